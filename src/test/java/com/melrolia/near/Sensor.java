@@ -1,0 +1,158 @@
+package com.melrolia.near;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melrolia.near.server.BLEService;
+import com.melrolia.near.server.WMEGattAttributes;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the air sensor and the host under Robolectric: switches the adapter on, runs BLEService
+ * and hands it to bindService, and answers GATT requests with the sensor's services through the
+ * Bluetooth shadows.
+ */
+public class Sensor {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+    public static final UUID OAD_IDENTIFY_UUID = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
+    public static final UUID OAD_BLOCK_UUID = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
+
+    public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    public final BluetoothDevice device;
+    public final BluetoothGattCharacteristic name = characteristic(WMEGattAttributes.NAME_CHARACTERISTIC_ID);
+    public final BluetoothGattCharacteristic version = characteristic(WMEGattAttributes.VERSION_CODE_ID);
+    public final BluetoothGattCharacteristic data = characteristic(WMEGattAttributes.SERVICE_DATA_ID);
+    public final BluetoothGattCharacteristic oadMode = characteristic(WMEGattAttributes.OAD_MODE_ID);
+    public final BluetoothGattCharacteristic oadIdentify = characteristic(OAD_IDENTIFY_UUID);
+    public final BluetoothGattCharacteristic oadBlock = characteristic(OAD_BLOCK_UUID);
+    public BLEService service;
+    public BluetoothGatt gatt;
+    private boolean offerOad;
+
+    public Sensor(String deviceName) {
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(deviceName);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        version.setValue("0.0");
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt newGatt) {
+                gatt = newGatt;
+                shadowOf(gatt).addDiscoverableService(service(WMEGattAttributes.SERVICE_DEVICESNAME_ID, name));
+                shadowOf(gatt).addDiscoverableService(
+                        service(WMEGattAttributes.NOTIFY_ID, version, data, oadMode));
+                if (offerOad) {
+                    shadowOf(gatt).addDiscoverableService(
+                            service(WMEGattAttributes.OAD_SERVICE_UUID, oadIdentify, oadBlock));
+                }
+            }
+        });
+    }
+
+    /** The sensor also offers the firmware update service from its next connection on. */
+    public Sensor offeringUpdate() {
+        offerOad = true;
+        return this;
+    }
+
+    /** Runs BLEService as the host would and answers binds to it. */
+    public BLEService startService() {
+        service = Robolectric.setupService(BLEService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BLEService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** A device seen by the running LE scan. */
+    public static BluetoothDevice scanned(BluetoothAdapter adapter, BluetoothDevice device) {
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, -50, new byte[0]);
+        }
+        idle();
+        return device;
+    }
+
+    /** Sends one 13-byte notification on the data characteristic. */
+    public void notifyReading(byte[] reading) {
+        data.setValue(reading);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        idle();
+    }
+
+    /**
+     * battery %, temperature in tenths of a degree, humidity %, pressure in hPa, UV, PM2.5; a
+     * negative value sends the field as all 0xFF.
+     */
+    public static byte[] reading(int battery, int tenths, int humidity, int hpa, int uv, int pm25) {
+        byte[] b = new byte[13];
+        b[0] = (byte) battery;
+        b[1] = (byte) (tenths >> 8);
+        b[2] = (byte) tenths;
+        b[3] = (byte) (humidity >> 8);
+        b[4] = (byte) humidity;
+        int pressure = hpa * 16;
+        b[5] = (byte) (pressure >> 8);
+        b[6] = (byte) pressure;
+        b[9] = (byte) (uv >> 8);
+        b[10] = (byte) uv;
+        b[11] = (byte) (pm25 >> 8);
+        b[12] = (byte) pm25;
+        if (battery < 0) fill(b, 0, 1);
+        if (hpa < 0) fill(b, 5, 9);
+        if (uv < 0) fill(b, 9, 11);
+        if (pm25 < 0) fill(b, 11, 13);
+        return b;
+    }
+
+    private static void fill(byte[] b, int from, int to) {
+        for (int i = from; i < to; i++) b[i] = (byte) 0xFF;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's threads work, until condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static BluetoothGattCharacteristic characteristic(UUID uuid) {
+        return new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+    }
+
+    private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (BluetoothGattCharacteristic c : characteristics) {
+            service.addCharacteristic(c);
+        }
+        return service;
+    }
+}
