@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.melrolia.near.server.BLEService;
@@ -45,6 +46,10 @@ public class Sensor {
     private boolean offerOad;
 
     public Sensor(String deviceName) {
+        // an installed package carries its signing certificate
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.melrolia.near").signatures =
+                new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(deviceName);

@@ -781,6 +781,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 		super.onResume();
 		openBT = true;
 		bthread = new BTThread(10000);
+		bthread.start();
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		bindService();
 		// mBluetoothLeService is set asynchronously by onServiceConnected. On the first resume it
