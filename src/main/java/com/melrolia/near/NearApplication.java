@@ -141,7 +141,8 @@ public class NearApplication extends Application {
         if (NewHome) {
             Log.e("GetData", "Need to set new data");
             long oneHour = 60*60* 1000;
-            mcursor.moveToFirst();
+            // Before the first row, so the loop below reads every row, the first included.
+            mcursor.moveToPosition(-1);
             // Indexed by sensor type, so types must lie in 0..5. Each slot holds the time of the
             // last reading kept for that type.
             long[] NowDate = { 0, 0, 0, 0 ,0 ,0};
