@@ -47,6 +47,9 @@ public class ConfigurationAbout extends Activity implements DialogInterface.OnCl
 
         if(_feedback_error)
             b_feedback_error = true;
+        // Likewise the rate entry, for the comment action.
+        if(new Intent("com.melrolia.customerfeedback.appComment").resolveActivity(pm) != null)
+            b_feedback_comment = true;
 
         ConfigurationFragment configFragment = new ConfigurationFragment();
 		FragmentManager mFragmentManager = getFragmentManager();
