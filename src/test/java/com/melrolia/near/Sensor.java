@@ -6,7 +6,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the air sensor and the host under Robolectric: switches the adapter on, runs BLEService
@@ -44,6 +49,7 @@ public class Sensor {
     public BLEService service;
     public BluetoothGatt gatt;
     private boolean offerOad;
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 
     public Sensor(String deviceName) {
         // an installed package carries its signing certificate
@@ -55,10 +61,12 @@ public class Sensor {
         shadowOf(device).setName(deviceName);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         version.setValue("0.0");
+        data.setValue(reading(-1, -1, -1, -1, -1, -1));
         shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt newGatt) {
                 gatt = newGatt;
+                answerReadsLater(shadowOf(gatt).getGattCallback());
                 shadowOf(gatt).addDiscoverableService(service(WMEGattAttributes.SERVICE_DEVICESNAME_ID, name));
                 shadowOf(gatt).addDiscoverableService(
                         service(WMEGattAttributes.NOTIFY_ID, version, data, oadMode));
@@ -66,6 +74,49 @@ public class Sensor {
                     shadowOf(gatt).addDiscoverableService(
                             service(WMEGattAttributes.OAD_SERVICE_UUID, oadIdentify, oadBlock));
                 }
+            }
+        });
+    }
+
+    /**
+     * A sensor answers a read a moment after the request, as the radio does; the shadow would
+     * answer before the request returns.
+     */
+    private void answerReadsLater(final BluetoothGattCallback app) {
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c,
+                    final int status) {
+                radio.schedule(new Runnable() {
+                    public void run() {
+                        app.onCharacteristicRead(g, c, status);
+                    }
+                }, 20, TimeUnit.MILLISECONDS);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                app.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                app.onCharacteristicChanged(g, c);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                app.onDescriptorWrite(g, d, status);
             }
         });
     }
@@ -147,10 +198,12 @@ public class Sensor {
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid) {
-        return new BluetoothGattCharacteristic(uuid,
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.setValue(new byte[] { 0 });
+        return c;
     }
 
     private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {

@@ -41,10 +41,10 @@ public class BLEServiceTest {
         sensor = new Sensor("airPro01");
         sensor.startService();
         assertTrue(sensor.service.connect(Sensor.ADDRESS));
-        // the service walks the sensor's characteristics on its own thread; let it read the first
+        // the service walks the sensor's characteristics on its own thread
         Sensor.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sensor.service.myGattSync;
+                return sensor.service.mGattDataThread != null && !((Thread) sensor.service.mGattDataThread).isAlive();
             }
         });
     }
