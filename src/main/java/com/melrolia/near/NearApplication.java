@@ -271,13 +271,12 @@ public class NearApplication extends Application {
     public BufferedWriter bw = null;
     
     /**
-     * Writes each cursor row after the current one as a text line into an "airPro" folder on
-     * external storage. The file name carries the current milliseconds, so each new writer gets
-     * its own file name.
+     * Writes every cursor row as a text line into an "airPro" folder on external storage. Each
+     * export opens a new writer, on a file name that carries the current milliseconds.
      */
     public void SaveDBData(){
     	DateFormat NowdateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-		mcursor.moveToFirst();
+		mcursor.moveToPosition(-1);
     	File file = new File(Environment.getExternalStorageDirectory(),"airPro");
     	if(!file.exists())
     	{
@@ -287,10 +286,8 @@ public class NearApplication extends Application {
     		file.mkdir();
     	}
     	try {
-    		if(fw==null){
     			fw = new FileWriter(file.getParent()+ "/"+file.getName()+"/INN_Record"+System.currentTimeMillis()+".txt",false);
 
-    		}
     			bw = new BufferedWriter(fw);
 
     	} catch (IOException e1) {

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -49,6 +53,9 @@ public class Sensor {
     public BLEService service;
     public BluetoothGatt gatt;
     private boolean offerOad;
+    private volatile int dropLinkAtBlock = -1;
+    /** The firmware blocks written to the update service, in order. */
+    public final List<byte[]> blocks = Collections.synchronizedList(new ArrayList<byte[]>());
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 
     public Sensor(String deviceName) {
@@ -86,6 +93,9 @@ public class Sensor {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    shadowOf(g).setWriteCharacteristicResult(0);
+                }
                 app.onConnectionStateChange(g, status, newState);
             }
 
@@ -106,7 +116,15 @@ public class Sensor {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (c == oadBlock) {
+                    blocks.add(c.getValue().clone());
+                }
                 app.onCharacteristicWrite(g, c, status);
+                if (c == oadBlock && blocks.size() == dropLinkAtBlock) {
+                    dropLinkAtBlock = -1;
+                    shadowOf(g).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+                    app.onConnectionStateChange(g, 0, BluetoothProfile.STATE_DISCONNECTED);
+                }
             }
 
             @Override
@@ -119,6 +137,12 @@ public class Sensor {
                 app.onDescriptorWrite(g, d, status);
             }
         });
+    }
+
+    /** The link drops once, after the sensor has taken this many firmware blocks. */
+    public Sensor droppingLinkAtBlock(int block) {
+        dropLinkAtBlock = block;
+        return this;
     }
 
     /** The sensor also offers the firmware update service from its next connection on. */
