@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.melrolia.near.server.BLEService;
 import com.melrolia.near.server.WMEGattAttributes;
+import com.melrolia.near.util.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,14 +52,22 @@ public class Sensor {
     public final BluetoothGattCharacteristic oadIdentify = characteristic(OAD_IDENTIFY_UUID);
     public final BluetoothGattCharacteristic oadBlock = characteristic(OAD_BLOCK_UUID);
     public BLEService service;
+    /** How often the link has come up. */
+    public volatile int connections;
     public BluetoothGatt gatt;
     private boolean offerOad;
     private volatile int dropLinkAtBlock = -1;
     /** The firmware blocks written to the update service, in order. */
     public final List<byte[]> blocks = Collections.synchronizedList(new ArrayList<byte[]>());
+    private static Sensor current;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 
     public Sensor(String deviceName) {
+        // the sensor of an earlier test goes quiet, so it can't answer into this one's app
+        if (current != null) {
+            current.radio.shutdownNow();
+        }
+        current = this;
         // an installed package carries its signing certificate
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.melrolia.near").signatures =
@@ -73,7 +82,7 @@ public class Sensor {
             @Override
             public void onNewGattConnection(BluetoothGatt newGatt) {
                 gatt = newGatt;
-                answerReadsLater(shadowOf(gatt).getGattCallback());
+                answerLater(shadowOf(gatt).getGattCallback());
                 shadowOf(gatt).addDiscoverableService(service(WMEGattAttributes.SERVICE_DEVICESNAME_ID, name));
                 shadowOf(gatt).addDiscoverableService(
                         service(WMEGattAttributes.NOTIFY_ID, version, data, oadMode));
@@ -86,22 +95,38 @@ public class Sensor {
     }
 
     /**
-     * A sensor answers a read a moment after the request, as the radio does; the shadow would
-     * answer before the request returns.
+     * A sensor answers a moment after the request, as the radio does, where the shadow answers
+     * before the request returns: the link comes up or drops, and reads are answered, on the
+     * radio's own thread. Services are discovered only on a link that is up, and a closed link
+     * answers nothing.
      */
-    private void answerReadsLater(final BluetoothGattCallback app) {
+    private void answerLater(final BluetoothGattCallback app) {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            private volatile boolean connected;
+
             @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     shadowOf(g).setWriteCharacteristicResult(0);
                 }
-                app.onConnectionStateChange(g, status, newState);
+                radio.schedule(new Runnable() {
+                    public void run() {
+                        if (!shadowOf(g).isClosed()) {
+                            connected = newState == BluetoothProfile.STATE_CONNECTED;
+                            if (connected) {
+                                connections++;
+                            }
+                            app.onConnectionStateChange(g, status, newState);
+                        }
+                    }
+                }, 20, TimeUnit.MILLISECONDS);
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+                if (connected) {
+                    app.onServicesDiscovered(g, status);
+                }
             }
 
             @Override
@@ -123,7 +148,7 @@ public class Sensor {
                 if (c == oadBlock && blocks.size() == dropLinkAtBlock) {
                     dropLinkAtBlock = -1;
                     shadowOf(g).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
-                    app.onConnectionStateChange(g, 0, BluetoothProfile.STATE_DISCONNECTED);
+                    onConnectionStateChange(g, 0, BluetoothProfile.STATE_DISCONNECTED);
                 }
             }
 
@@ -158,6 +183,24 @@ public class Sensor {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /**
+     * Links the sensor through the running service alone (Home away), as its pulling does, and
+     * waits until the service has walked the sensor's characteristics on its own thread.
+     */
+    public void linkThroughService() throws Exception {
+        Utility.setSharedPreferenceValue(RuntimeEnvironment.getApplication(), "BLE_ADRESS", ADDRESS);
+        if (!service.connect(ADDRESS)) {
+            throw new AssertionError("connect refused");
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                // the version is read during the walk, so the thread has started by then
+                return NearApplication.getInstance().VERSION_CODE != null && service.mGattDataThread != null
+                        && !((Thread) service.mGattDataThread).isAlive();
+            }
+        });
     }
 
     /** A device seen by the running LE scan. */
@@ -216,7 +259,7 @@ public class Sensor {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            Thread.sleep(20);
+            Thread.sleep(2);
             idle();
         }
     }

@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class PairActivityTest {
@@ -60,15 +62,22 @@ public class PairActivityTest {
         assertEquals("airPro01", ((BluetoothDevice) list.getAdapter().getItem(0)).getName());
 
         list.performItemClick(null, 0, 0);
-        Sensor.idle();
         assertEquals("airPro01", stored("BLE_NAME"));
-        assertEquals(Sensor.ADDRESS, stored("BLE_ADRESS"));
+        Sensor.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return stored("BLE_ADRESS").equals(Sensor.ADDRESS);
+            }
+        });
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 
-        PairActivity paired = Robolectric.buildActivity(PairActivity.class).setup().get();
-        Sensor.idle();
+        final PairActivity paired = Robolectric.buildActivity(PairActivity.class).setup().get();
+        Sensor.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return paired.findViewById(R.id.name).isEnabled();
+            }
+        });
         EditText name = (EditText) paired.findViewById(R.id.name);
         name.setText("Kitchen");
         paired.onEditorAction(name, EditorInfo.IME_ACTION_DONE, null);

@@ -59,20 +59,13 @@ public class SettingsActivityTest {
         Sensor.idle();
     }
 
-    /** A sensor linked by the service alone, its characteristics walked. */
+    /** A paired sensor linked by the service alone, its characteristics walked. */
     private Sensor linked(Sensor sensor, String version) throws Exception {
-        final Sensor s = sensor;
-        s.version.setValue(version);
-        s.startService();
-        Utility.setSharedPreferenceValue(context, "BLE_ADRESS", Sensor.ADDRESS);
-        Utility.setSharedPreferenceValue(context, "BLE_NAME", s.device.getName());
-        assertTrue(s.service.connect(Sensor.ADDRESS));
-        Sensor.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return s.service.mGattDataThread != null && !((Thread) s.service.mGattDataThread).isAlive();
-            }
-        });
-        return s;
+        sensor.version.setValue(version);
+        sensor.startService();
+        Utility.setSharedPreferenceValue(context, "BLE_NAME", sensor.device.getName());
+        sensor.linkThroughService();
+        return sensor;
     }
 
     @Test
@@ -204,9 +197,10 @@ public class SettingsActivityTest {
         confirm();
         Sensor.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sensor.blocks.size() == 2 && sensor.service.isBTConnected();
+                return sensor.connections == 2 && sensor.service.isBTConnected();
             }
         });
+        assertEquals(2, sensor.blocks.size());
         assertEquals(null, shadowOf(settings).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         waitForPairing(settings);

@@ -36,17 +36,10 @@ public class BLEServiceTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         app = NearApplication.getInstance();
-        Utility.setSharedPreferenceValue(context, "BLE_ADRESS", Sensor.ADDRESS);
         Utility.setSharedPreferenceValue(context, "key_temp_unit", false);
         sensor = new Sensor("airPro01");
         sensor.startService();
-        assertTrue(sensor.service.connect(Sensor.ADDRESS));
-        // the service walks the sensor's characteristics on its own thread
-        Sensor.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return sensor.service.mGattDataThread != null && !((Thread) sensor.service.mGattDataThread).isAlive();
-            }
-        });
+        sensor.linkThroughService();
     }
 
     private Notification warning(int id) {
@@ -98,14 +91,26 @@ public class BLEServiceTest {
     }
 
     @Test
-    public void repeatedDisconnectsBringThePairWarning() {
+    public void repeatedDisconnectsBringThePairWarning() throws Exception {
+        // no reconnect pass in between: its reads would start the count again
+        sensor.service.openPulling = false;
         for (int i = 0; i < 3; i++) {
             shadowOf(sensor.gatt).getGattCallback().onConnectionStateChange(sensor.gatt, 0,
                     BluetoothProfile.STATE_DISCONNECTED);
-            assertNull(warning(105));
         }
+        Sensor.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sensor.service.RTCreconnect == 3;
+            }
+        });
+        assertNull(warning(105));
         shadowOf(sensor.gatt).getGattCallback().onConnectionStateChange(sensor.gatt, 0,
                 BluetoothProfile.STATE_DISCONNECTED);
+        Sensor.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return warning(105) != null;
+            }
+        });
         assertEquals(context.getString(R.string.pair_warning), shadowOf(warning(105)).getContentText().toString());
     }
 
