@@ -51,7 +51,7 @@ public class WeiboAdapter implements ISocialNetwork {
         Resources res = context.getResources();
         // Both resources are looked up by name in the app package. If one is absent, getIdentifier
         // gives 0 and getString throws.
-        int resAppId = res.getIdentifier("weibo_app_id", "string", context.getPackageName()); 
+        int resAppId = res.getIdentifier("webo_app_id", "string", context.getPackageName()); 
         int resRedirectUrl = res.getIdentifier("weibo_redirect_url", "string", context.getPackageName());
         String appId = res.getString(resAppId);
         final String redirectUrl = res.getString(resRedirectUrl);
