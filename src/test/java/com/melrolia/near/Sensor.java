@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.melrolia.near.server.BLEService;
@@ -246,6 +247,16 @@ public class Sensor {
 
     private static void fill(byte[] b, int from, int to) {
         for (int i = from; i < to; i++) b[i] = (byte) 0xFF;
+    }
+
+    /** The readings of a sensor type stored in NearInfoTable. */
+    public static int rows(int type) {
+        Cursor c = NearApplication.getInstance().mDH.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM NearInfoTable WHERE TYPE = ?", new String[] { String.valueOf(type) });
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 
     public static void idle() {

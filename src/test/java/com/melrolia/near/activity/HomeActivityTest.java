@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,15 +63,6 @@ public class HomeActivityTest {
         return shadowOf(nm).getNotification("DATA", id);
     }
 
-    static int rows(int type) {
-        Cursor c = NearApplication.getInstance().mDH.getReadableDatabase().rawQuery(
-                "SELECT COUNT(*) FROM NearInfoTable WHERE TYPE = ?", new String[] { String.valueOf(type) });
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     @Test
     public void aReadingReachesTheScreenTheTableAndTheWarnings() throws Exception {
         Utility.setSharedPreferenceValue(context, "key_temp_unit", true);
@@ -96,7 +86,7 @@ public class HomeActivityTest {
                 shadowOf(home.findViewById(R.id.pm25_title_background).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.act_battery_4, shadowOf(home.action_btlink.getIcon()).getCreatedFromResId());
         for (int type = 0; type <= 5; type++) {
-            assertEquals(1, rows(type));
+            assertEquals(1, Sensor.rows(type));
         }
         assertEquals(home.getString(R.string.exceeded_warning),
                 shadowOf(warning(4)).getContentText().toString());

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.melrolia.near.NearApplication;
 import com.melrolia.near.R;
@@ -47,15 +46,6 @@ public class BLEServiceTest {
         return shadowOf(nm).getNotification("none", id);
     }
 
-    private static int rows(int type) {
-        Cursor c = NearApplication.getInstance().mDH.getReadableDatabase().rawQuery(
-                "SELECT COUNT(*) FROM NearInfoTable WHERE TYPE = ?", new String[] { String.valueOf(type) });
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     @Test
     public void withHomeAwayTheServiceParsesStoresAndWarns() {
         sensor.notifyReading(Sensor.reading(8, 356, 75, 1012, 9, 60));
@@ -67,7 +57,7 @@ public class BLEServiceTest {
         assertEquals(60, app.pm25);
         assertEquals(4, app.pm25_lv);
         for (int type = 0; type <= 5; type++) {
-            assertEquals(1, rows(type));
+            assertEquals(1, Sensor.rows(type));
         }
         String high = context.getString(R.string.too_hight);
         assertEquals(high, shadowOf(warning(1)).getContentText().toString());
@@ -86,7 +76,7 @@ public class BLEServiceTest {
         assertEquals(100, app.hum);
         assertEquals(240, app.pm25);
         assertEquals(4, app.uv);
-        assertEquals(0, rows(3));
+        assertEquals(0, Sensor.rows(3));
         assertEquals(context.getString(R.string.too_low), shadowOf(warning(1)).getContentText().toString());
     }
 
