@@ -17,7 +17,7 @@ public class XYMultipleSeriesRenderer {
     private final TreeMap<Double, String> xTextLabels = new TreeMap<Double, String>();
     private final TreeMap<Double, String> yTextLabels = new TreeMap<Double, String>();
     private double xMin, xMax = 1, yMin, yMax = 1;
-    private float axisTitleTextSize = 12, labelsTextSize = 10, pointSize = 3;
+    private float labelsTextSize = 10, pointSize = 3;
     private int axesColor = Color.LTGRAY, labelsColor = Color.LTGRAY, gridColor = Color.GRAY;
     private int marginsColor = Color.TRANSPARENT;
     private boolean showGrid, showCustomTextGrid;
@@ -36,8 +36,8 @@ public class XYMultipleSeriesRenderer {
         return renderers.size();
     }
 
+    /** Axis titles are not drawn: the callers give none. */
     public void setAxisTitleTextSize(float size) {
-        axisTitleTextSize = size;
     }
 
     public void setXAxisMin(double min) {

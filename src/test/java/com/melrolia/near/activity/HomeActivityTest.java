@@ -68,13 +68,8 @@ public class HomeActivityTest {
         Utility.setSharedPreferenceValue(context, "key_temp_unit", true);
         final HomeActivity home = startPairedHome();
 
-        sensor.notifyReading(Sensor.reading(80, 235, 45, 1000, 9, 80));
-        Sensor.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(home, R.id.home_humidity_text).equals("45");
-            }
-        });
-        assertEquals("73.5", text(home, R.id.home_temperature_text));
+        show(home, Sensor.reading(80, 235, 45, 1000, 9, 80), "73.5");
+        assertEquals("45", text(home, R.id.home_humidity_text));
         assertEquals("°F", text(home, R.id.home_temperature_unit));
         assertEquals("1000", text(home, R.id.home_barometer_text));
         assertEquals("9", text(home, R.id.home_uv_text));
@@ -99,12 +94,7 @@ public class HomeActivityTest {
     public void noWarningWhileNotificationsAreOff() throws Exception {
         Utility.setSharedPreferenceValue(context, "key_enable_notify", false);
         final HomeActivity home = startPairedHome();
-        sensor.notifyReading(Sensor.reading(5, 400, 10, 1000, 12, 200));
-        Sensor.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(home, R.id.home_humidity_text).equals("10");
-            }
-        });
+        show(home, Sensor.reading(5, 400, 10, 1000, 12, 200), "40.0");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size() - foreground(nm));
     }
