@@ -100,13 +100,12 @@ public class SettingsFragment extends CommonFragment implements
 	}
 
 	/**
-	 * The output-data row starts hidden, and the cursor checks below can only keep it hidden.
+	 * The output-data row shows unless the cursor checks below hide it.
 	 */
 	private void initOutPutLayout(View view) {
 
 		mOutPutLayout = (LinearLayout) view.findViewById(R.id.out_put_data);
 		mOutPutLayout.setOnClickListener(this);
-		mOutPutLayout.setVisibility(View.GONE);
 
 		SQLiteDatabase db = NearApplication.getInstance().mDH
 				.getWritableDatabase();
@@ -154,7 +153,6 @@ public class SettingsFragment extends CommonFragment implements
 	private void initOADLayout(View view) {
 
 		mOadLayout = (LinearLayout) view.findViewById(R.id.oad_update_layout);
-		mOadLayout.setVisibility(View.GONE);
 		mOadLayout.setOnClickListener(this);
 
 		ImageView customIcon = (ImageView) mOadLayout

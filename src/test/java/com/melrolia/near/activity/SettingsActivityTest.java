@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melrolia.near.NearApplication;
@@ -51,6 +52,13 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Sensor.idle();
         return settings;
+    }
+
+    /** Taps a row as a user does: it must be shown. */
+    private static void tap(SettingsActivity settings, int row) {
+        View view = settings.findViewById(row);
+        assertTrue(view.isShown());
+        view.performClick();
     }
 
     private static void confirm() {
@@ -127,7 +135,7 @@ public class SettingsActivityTest {
         for (int export = 1; export <= 2; export++) {
             final int count = export;
             Thread.sleep(5);
-            settings.findViewById(R.id.out_put_data).performClick();
+            tap(settings, R.id.out_put_data);
             confirm();
             Sensor.waitFor(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
@@ -181,7 +189,7 @@ public class SettingsActivityTest {
     public void anUpdateSendsEveryBlockOfTheImageInOrder() throws Exception {
         Sensor sensor = linked(new Sensor("InFocus01").offeringUpdate(), "-1.0");
         SettingsActivity settings = open();
-        settings.findViewById(R.id.oad_update_layout).performClick();
+        tap(settings, R.id.oad_update_layout);
         assertEquals(settings.getString(R.string.OAD_hint),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
@@ -193,7 +201,7 @@ public class SettingsActivityTest {
     public void aLostLinkTakesTheRetryPath() throws Exception {
         final Sensor sensor = linked(new Sensor("InFocus01").offeringUpdate().droppingLinkAtBlock(2), "-1.0");
         SettingsActivity settings = open();
-        settings.findViewById(R.id.oad_update_layout).performClick();
+        tap(settings, R.id.oad_update_layout);
         confirm();
         Sensor.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -213,13 +221,13 @@ public class SettingsActivityTest {
         linked(new Sensor("airPro01"), "-1.0");
         NearApplication.getInstance().int_batt_lv = 20;
         SettingsActivity settings = open();
-        settings.findViewById(R.id.oad_update_layout).performClick();
+        tap(settings, R.id.oad_update_layout);
         confirm();
         assertEquals(settings.getString(R.string.battery) + "20%", ShadowToast.getTextOfLatestToast());
 
         NearApplication.getInstance().VERSION_CODE = "0.0";
         SettingsActivity current = open();
-        current.findViewById(R.id.oad_update_layout).performClick();
+        tap(current, R.id.oad_update_layout);
         assertEquals(current.getString(R.string.new_version_already),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
