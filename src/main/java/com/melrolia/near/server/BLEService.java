@@ -734,22 +734,22 @@ public class BLEService extends Service {
             return result;
         }
 
-        // Bands are tried from 1 to 5. Band n is the half-open range from getLvData(n, key, false)
-        // up to but not including getLvData(n, key, true), and band 5 has no upper bound. The
+        // Bands are tried from 1 to 5. Band n runs from getLvData(n, key, false) up to and
+        // including getLvData(n, key, true), as on Home, and band 5 has no upper bound. The
         // first match wins, and a value below every band falls back to level 2.
         private void checkLevel(int key, int result) {
             int levelcolor;
             if (result >= Utility.getLvData(1, key, false, mcontext)
-                    && result < Utility.getLvData(1, key, true, mcontext)) {
+                    && result <= Utility.getLvData(1, key, true, mcontext)) {
                 levelcolor = 1;
             } else if (result >= Utility.getLvData(2, key, false, mcontext)
-                    && result < Utility.getLvData(2, key, true, mcontext)) {
+                    && result <= Utility.getLvData(2, key, true, mcontext)) {
                 levelcolor = 2;
             } else if (result >= Utility.getLvData(3, key, false, mcontext)
-                    && result < Utility.getLvData(3, key, true, mcontext)) {
+                    && result <= Utility.getLvData(3, key, true, mcontext)) {
                 levelcolor = 3;
             } else if (result >= Utility.getLvData(4, key, false, mcontext)
-                    && result < Utility.getLvData(4, key, true, mcontext)) {
+                    && result <= Utility.getLvData(4, key, true, mcontext)) {
                 levelcolor = 4;
             } else if (result >= Utility.getLvData(5, key, false, mcontext)) {
                 levelcolor = 5;

@@ -48,13 +48,15 @@ public class BLEServiceTest {
 
     @Test
     public void withHomeAwayTheServiceParsesStoresAndWarns() {
-        sensor.notifyReading(Sensor.reading(8, 356, 75, 1012, 9, 60));
+        sensor.notifyReading(Sensor.reading(8, 356, 75, 1012, 10, 70));
         assertEquals("8%", app.batt_lv);
         assertEquals(35, app.temp);
         assertEquals(75, app.hum);
         assertEquals(1012, app.baro);
-        assertEquals(9, app.uv);
-        assertEquals(60, app.pm25);
+        assertEquals(10, app.uv);
+        assertEquals(70, app.pm25);
+        // both at their band's upper bound, which belongs to the band as on Home
+        assertEquals(4, app.uv_lv);
         assertEquals(4, app.pm25_lv);
         for (int type = 0; type <= 5; type++) {
             assertEquals(1, Sensor.rows(type));
