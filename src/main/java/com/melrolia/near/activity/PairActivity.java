@@ -108,7 +108,7 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 				break;
 			// What 15 is the connection timeout, posted 30000 ms after connect() returns true and
 			// removed when services are discovered. Reaching here means the device never got that
-			// far, so the link is dropped and the list goes back to idle.
+			// far, so the link is dropped, the list goes back to idle and Scan shows again.
 			case 15:
 				LogApp.Logd("TimeOut!!!");
 				mBluetoothLeService.disconnect();
@@ -116,6 +116,7 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 					@Override
 					public void run() {
 						mScan.setEnabled(true);
+						mScan.setVisibility(View.VISIBLE);
 						mState = IDLE;
 						mLeDeviceListAdapter.setConnectingPosition(-1, false);
 						mLeDeviceListAdapter.notifyDataSetChanged();

@@ -2,6 +2,7 @@ package com.melrolia.near.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -119,5 +120,6 @@ public class PairActivityTest {
         ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(activity.getString(R.string.timeout_bluetooth), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.scanButton).isShown());
     }
 }
