@@ -72,6 +72,9 @@ public class ShareTest {
         assertEquals(ShareEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
         Bundle data = editorIntent.getBundleExtra("SHAREDATA");
         assertTrue(new File(data.getString("EXTRA_PICTURE")).isFile());
+        // the picture was taken of the screen as it stands: the PM2.5 level and advice are on it
+        assertTrue(home.findViewById(R.id.home_pm25_text).isShown());
+        assertTrue(home.findViewById(R.id.home_pm25_sug).isShown());
 
         ShareEditorActivity editor = send(editorIntent);
         assertEquals(data.getString("EXTRA_TEXT"), ((EditText) editor.findViewById(R.id.Share_Text)).getText().toString());
