@@ -189,6 +189,8 @@ public class SettingsActivityTest {
     public void anUpdateSendsEveryBlockOfTheImageInOrder() throws Exception {
         Sensor sensor = linked(new Sensor("InFocus01").offeringUpdate(), "-1.0");
         SettingsActivity settings = open();
+        assertEquals("New version: 0.0  Current version: -1.0", ((TextView) settings
+                .findViewById(R.id.oad_update_layout).findViewById(R.id.titleTxt)).getText().toString());
         tap(settings, R.id.oad_update_layout);
         assertEquals(settings.getString(R.string.OAD_hint),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

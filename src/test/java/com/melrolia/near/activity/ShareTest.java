@@ -75,6 +75,7 @@ public class ShareTest {
         // the picture was taken of the screen as it stands: the PM2.5 level and advice are on it
         assertTrue(home.findViewById(R.id.home_pm25_text).isShown());
         assertTrue(home.findViewById(R.id.home_pm25_sug).isShown());
+        assertTrue(data.getString("EXTRA_TEXT").startsWith("PM2.5 here is Good: The air is fair."));
 
         ShareEditorActivity editor = send(editorIntent);
         assertEquals(data.getString("EXTRA_TEXT"), ((EditText) editor.findViewById(R.id.Share_Text)).getText().toString());
