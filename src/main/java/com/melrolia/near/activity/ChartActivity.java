@@ -462,8 +462,8 @@ public class ChartActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * Gives x positions 0..6 for as many points as there are dates, capped at 7. Unfilled slots
-     * stay 0, and since buildDatset adds all 7 pairs, those slots plot extra points at x = 0.
+     * Gives x positions 0..6 for as many points as there are dates, capped at 7. With fewer than 7
+     * dates the array holds only those, so buildDatset plots no unfilled slot.
      */
     private double[] getXdata(int type) {
         double[] timerow = new double[7];
@@ -475,6 +475,7 @@ public class ChartActivity extends Activity implements OnClickListener {
                     timerow[i] = i;
                 }
             } else {
+                timerow = new double[NearApplication.getInstance().TEMPdate.size()];
                 for (int i = 0; i < NearApplication.getInstance().TEMPdate.size(); i++) {
                     timerow[i] = i;
                 }
@@ -487,6 +488,7 @@ public class ChartActivity extends Activity implements OnClickListener {
                     timerow[i] = i;
                 }
             } else {
+                timerow = new double[NearApplication.getInstance().BAROdate.size()];
                 for (int i = 0; i < NearApplication.getInstance().BAROdate.size(); i++) {
                     timerow[i] = i;
                 }
@@ -498,6 +500,7 @@ public class ChartActivity extends Activity implements OnClickListener {
                     timerow[i] = i;
                 }
             } else {
+                timerow = new double[NearApplication.getInstance().UVdate.size()];
                 for (int i = 0; i < NearApplication.getInstance().UVdate.size(); i++) {
                     timerow[i] = i;
                 }
@@ -509,6 +512,7 @@ public class ChartActivity extends Activity implements OnClickListener {
                     timerow[i] = i;
                 }
             } else {
+                timerow = new double[NearApplication.getInstance().PM25date.size()];
                 for (int i = 0; i < NearApplication.getInstance().PM25date.size(); i++) {
                     timerow[i] = i;
                 }
@@ -520,6 +524,7 @@ public class ChartActivity extends Activity implements OnClickListener {
                     timerow[i] = i;
                 }
             } else {
+                timerow = new double[NearApplication.getInstance().HUMdate.size()];
                 for (int i = 0; i < NearApplication.getInstance().HUMdate.size(); i++) {
                     timerow[i] = i;
                 }

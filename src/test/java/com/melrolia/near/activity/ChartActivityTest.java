@@ -78,6 +78,7 @@ public class ChartActivityTest {
         GraphicalView line = (GraphicalView) ((ViewGroup) chart.findViewById(R.id.chart_chart)).getChildAt(0);
         XYSeries series = line.getDataset().getSeriesAt(0);
         double[] expected = { 1, 0, 2, 3 };
+        assertEquals(expected.length, series.getItemCount());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(i, series.getX(i), 0);
             assertEquals(expected[i], series.getY(i), 0);
