@@ -218,9 +218,8 @@ public class ChartActivity extends Activity implements OnClickListener {
     private void setValue() {
         boolean flag = Utility.getSharedPreferenceValue(mcontext, "key_temp_unit", false);
         if (flag) {
-            // Integer arithmetic truncates: temp 23 gives 207 / 5 + 32 = 73. tempfloat is appended
-            // after the point unchanged.
-            temp_value.setText(9 * NearApplication.getInstance().temp / 5 + 32 + "." + NearApplication.getInstance().tempfloat);
+            temp_value.setText(Utility.getFahrenheitText(NearApplication.getInstance().temp,
+                    NearApplication.getInstance().tempfloat));
             temp_unit.setText(getResources().getString(R.string.temp_do) + "F");
         } else {
             temp_value.setText(NearApplication.getInstance().temp + "." + NearApplication.getInstance().tempfloat);

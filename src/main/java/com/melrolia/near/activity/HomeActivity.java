@@ -353,8 +353,8 @@ public class HomeActivity extends Activity implements OnClickListener,
 	private void setDefaultData() {
 		if (Utility.getSharedPreferenceValue(mcontext, "key_temp_unit",
 				false)) {
-			Text_temp.setText(((NearApplication.getInstance().temp * 9) / 5 + 32)
-					+ "." + NearApplication.getInstance().tempfloat);
+			Text_temp.setText(Utility.getFahrenheitText(NearApplication.getInstance().temp,
+					NearApplication.getInstance().tempfloat));
 			home_temperature_unit.setText(getResources().getString(
 					R.string.temp_do)
 					+ "F");
@@ -487,10 +487,11 @@ public class HomeActivity extends Activity implements OnClickListener,
 							.getSharedPreferenceValue(
 									mcontext,
 									"key_temp_unit", false)) {
-						// Integer arithmetic drops the remainder. 23 °C gives 23 * 9 = 207, 207 /
-						// 5 = 41, and 41 + 32 = 73.
+						// The whole °F for the limits drops the remainder: 23 °C gives 23 * 9 =
+						// 207, 207 / 5 = 41, and 41 + 32 = 73. The text keeps the tenth.
 						value = (value * 9) / 5 + 32;
-						Text_temp.setText(value + "." + Tempflow);
+						Text_temp.setText(Utility.getFahrenheitText(
+								NearApplication.getInstance().temp, Tempflow));
 						// Limits depend on the unit: above 90 or below 25 in Fahrenheit, above 32
 						// or below 10 in Celsius.
 						if (value > 90) {

@@ -126,6 +126,15 @@ public class Utility {
 	}
 
 	/**
+	 * The Celsius reading temp.tempfloat (whole degrees and tenth digit, as Home shows it) in
+	 * Fahrenheit with its own tenth: 21.4 gives "70.5".
+	 */
+	public static String getFahrenheitText(int temp, int tempfloat) {
+		int tenths = temp * 10 + (temp < 0 ? -tempfloat : tempfloat);
+		return String.format(Locale.US, "%.1f", tenths * 9 / 50.0 + 32);
+	}
+
+	/**
 	 * Asks the user to switch Bluetooth on when it is off; the answer reaches the activity's
 	 * onActivityResult under requestCode.
 	 */

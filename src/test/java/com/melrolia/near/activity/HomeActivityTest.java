@@ -68,7 +68,7 @@ public class HomeActivityTest {
         Utility.setSharedPreferenceValue(context, "key_temp_unit", true);
         final HomeActivity home = startPairedHome();
 
-        show(home, Sensor.reading(80, 235, 45, 1000, 9, 80), "73.5");
+        show(home, Sensor.reading(80, 235, 45, 1000, 9, 80), "74.3");
         assertEquals("45", text(home, R.id.home_humidity_text));
         assertEquals("°F", text(home, R.id.home_temperature_unit));
         assertEquals("1000", text(home, R.id.home_barometer_text));
@@ -174,7 +174,7 @@ public class HomeActivityTest {
     public void temperatureUnitsAndTheirThresholds() throws Exception {
         Utility.setSharedPreferenceValue(context, "key_temp_unit", true);
         HomeActivity home = startPairedHome();
-        show(home, Sensor.reading(50, 20, 50, 1000, 1, 10), "35.0");
+        show(home, Sensor.reading(50, 20, 50, 1000, 1, 10), "35.6");
         assertNull(warning(1));
 
         Utility.setSharedPreferenceValue(context, "key_temp_unit", false);
@@ -183,7 +183,7 @@ public class HomeActivityTest {
         show(home, Sensor.reading(50, -15, 50, 1000, 1, 10), "-1.5");
 
         Utility.setSharedPreferenceValue(context, "key_temp_unit", true);
-        show(home, Sensor.reading(50, 330, 50, 1000, 1, 10), "91.0");
+        show(home, Sensor.reading(50, 330, 50, 1000, 1, 10), "91.4");
         assertEquals(home.getString(R.string.too_hight), shadowOf(warning(1)).getContentText().toString());
     }
 }
