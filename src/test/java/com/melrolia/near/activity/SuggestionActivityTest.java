@@ -66,6 +66,7 @@ public class SuggestionActivityTest {
         assertEquals(pm25.getString(R.string.pm25_3), text(pm25, R.id.sug_level_title));
         assertEquals(View.GONE, pm25.findViewById(R.id.sug_level_data).getVisibility());
         assertEquals("", text(pm25, R.id.sug_center_index_text2));
+        assertEquals(pm25.getString(R.string.pm25_3), text(pm25, R.id.des_index_lv2));
 
         Locale.setDefault(Locale.CHINA);
         SuggestionActivity pm25China = open(4);
