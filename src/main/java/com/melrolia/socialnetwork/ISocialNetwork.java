@@ -33,12 +33,12 @@ public interface ISocialNetwork {
             
     /**
      * Share to the specified social network.
-     * @param message share text. 
      * @param imagePath absolute file path of the picture that is shared to social network.
+     * @param message share text. 
      * @param callback if callback not null, callback.onComplete() will be invoked when the share is done.  
      * 
      * @see IActionCallback.ResultStatus#DUPLICATE_MESSAGE
      * 
      */
-    void share(final String message, final String imagePath, final IActionCallback callback);
+    void share(final String imagePath, final String message, final IActionCallback callback);
 }
