@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -105,6 +106,7 @@ public class NearApplication extends Application {
         values.put("TIME", systemtime);
 
         db.insert("NearInfoTable", null, values);
+        getContentResolver().notifyChange(Uri.parse("content://com.melrolia.near/resources"), null);
     }
 
     public void DBdel(long systemtime) {
@@ -177,8 +179,8 @@ public class NearApplication extends Application {
                     String HOURText = dateFormat.format(timestamp);
                     savedata(type, data, HOURText + ":00");
                 } else if (time > NowDate[type]
-                        && Integer.parseInt(timeHOURText) != Integer
-                                .parseInt(NowHOURText)) {
+                        && (Integer.parseInt(timeHOURText) != Integer
+                                .parseInt(NowHOURText) || time - NowDate[type] >= oneHour)) {
                     
                     long temptime = NowDate[type];
                     Timestamp Nowtimestamp1 = new Timestamp(temptime + (oneHour));
@@ -292,6 +294,7 @@ public class NearApplication extends Application {
 
     	} catch (IOException e1) {
     		e1.printStackTrace();
+    		return;
     	}
     	while (mcursor.moveToNext()) {
 

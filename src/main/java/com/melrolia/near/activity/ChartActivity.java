@@ -284,10 +284,11 @@ public class ChartActivity extends Activity implements OnClickListener {
             y.add(getYdata(type));
 
             String[] yAxis;
-            // The CN locale shows numeric thresholds; other locales take their labels from string
-            // resources. Either way there are four labels, placed at y = 0..3.
+            // The CN locale shows numbers on the data's scale (PM2.5 / 25); other locales take
+            // their labels from string resources. Either way there are four labels, placed at
+            // y = 0..3.
             if (Locale.getDefault().getCountry().equals("CN")) {
-                yAxis = new String[] { "0", "75", "150", "250" };
+                yAxis = new String[] { "0", "25", "50", "75" };
             } else {
                 yAxis = new String[] { "0", getResources().getString(R.string.pm25_1),
                         getResources().getString(R.string.pm25_3), getResources().getString(R.string.pm25_4) };
@@ -413,7 +414,6 @@ public class ChartActivity extends Activity implements OnClickListener {
                     datarow[i] = NearApplication.getInstance().PM25data.get(i) / 25;
                     if (NearApplication.getInstance().PM25data.get(i) != 0) {
                         avg += NearApplication.getInstance().PM25data.get(i);
-                        counter++;
                         counter++;
                         Log.e("avg", "pm25 ++ =" + avg + " " + NearApplication.getInstance().PM25data.get(i)
                                 + " counter= " + counter);

@@ -192,7 +192,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 	private final String LIST_UUID = "UUID";
 	private final String LIST_DATA = "DATA";
 
-	public boolean GattSync = true;
+	public volatile boolean GattSync = true;
 
 	public int FBLoginResult = 64206;
 	/**
@@ -535,7 +535,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 				NearApplication.getInstance().hum = value2;
 				Text_humidity.setText(value2 + "");
 				DataCollect.sendEvent(mcontext, (short) 0, (short) (0x20f),
-						value + "");
+						value2 + "");
 				// Reads index 3 of hum_maxint_array and index 1 of hum_minint_array, so those
 				// arrays need at least 4 and 2 entries.
 				if (value2 > getResources().getIntArray(
@@ -557,10 +557,10 @@ public class HomeActivity extends Activity implements OnClickListener,
 				break;
 			case 2:
 				if (ByteExtra[0] < 0 && ByteExtra[1] < 0) {
-					value = ((ByteExtra[0] << 8) & 0xff)
+					value = ((ByteExtra[0] & 0xff) << 8)
 							+ ((int) ByteExtra[1] & 0xff);
 				} else if (ByteExtra[0] < 0 && ByteExtra[1] >= 0) {
-					value = ((ByteExtra[0] << 8) & 0xff) + ByteExtra[1];
+					value = ((ByteExtra[0] & 0xff) << 8) + ByteExtra[1];
 				} else if (ByteExtra[0] >= 0 && ByteExtra[1] < 0) {
 					value = (ByteExtra[0] << 8) + ((int) ByteExtra[1] & 0xff);
 				} else {
@@ -751,7 +751,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 			return result;
 		} else {
 			if (ByteExtra[start] < 0) {
-				result = ((ByteExtra[start] << (count * 8)) + result) & 0xff;
+				result = ((ByteExtra[start] & 0xff) << (count * 8)) + result;
 				Log.d("TEMP", "temp -=" + result);
 			} else
 				result = result + (ByteExtra[start] << (count * 8));
@@ -760,7 +760,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 			for (i = start + 1; i <= end; i++) {
 				Log.e("TEMP", "Byte to INT" + ByteExtra[i]);
 				if (ByteExtra[i] < 0) {
-					temp_byte = (ByteExtra[i] << (count * 8)) & 0xff;
+					temp_byte = (ByteExtra[i] & 0xff) << (count * 8);
 					result = result + temp_byte;
 					Log.d("TEMP", "temp2 -=" + temp_byte + "Result=" + result);
 				} else {
@@ -1107,16 +1107,16 @@ public class HomeActivity extends Activity implements OnClickListener,
 			int charaProp = characteristic.getProperties();
 			mWriteItemSelected = false;
 			mWriteCharacteristic = null;
-			if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-					|| ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+			if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+					|| ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 				mWriteItemSelected = true;
 				mWriteCharacteristic = characteristic;
 			}
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 				mBluetoothLeService.readCharacteristic(characteristic);
 			}
 
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				Log.e("Get Characteristic", "Get GattCharacteristic Notify="
 						+ characteristic.getUuid());
 				mNotifyCharacteristic = characteristic;
@@ -1253,6 +1253,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 							"last_location", null);
 					if (city != null) {
 						home_cityname.setText(city);
+						home_cityname.setVisibility(View.VISIBLE);
 						pm25_home_text.setVisibility(View.INVISIBLE);
 					} else{
 						pm25_home_text.setVisibility(View.INVISIBLE);
@@ -1529,12 +1530,12 @@ public class HomeActivity extends Activity implements OnClickListener,
 											unknownCharaString);
 
 									// callNearToGetdata requests data for one characteristic.
-									// GattSync is then raised, and the loop below waits until the
-									// GATT_UPDATE message clears it. That message is posted after
-									// each ACTION_DATA_AVAILABLE, so requests go out one at a
-									// time.
-									callNearToGetdata(localBluetoothGattCharacteristic);
+									// GattSync is raised first, so a quick answer can't be lost,
+									// and the loop below waits until the GATT_UPDATE message
+									// clears it. That message is posted after each
+									// ACTION_DATA_AVAILABLE, so requests go out one at a time.
 									GattSync = true;
+									callNearToGetdata(localBluetoothGattCharacteristic);
 									// wait until the data of this characteristic has arrived
 									while (GattSync) {
 										try {

@@ -100,10 +100,11 @@ public class IndexDescriptionActivity extends Activity implements View.OnClickLi
 		// No view has been measured yet in onCreate.
 		int coodinator=des_pm25.getLayoutParams().width/2;
 		// The last argument is the row offset: PM2.5 15, UV half the width + 25, humidity 1.5
-		// widths + 20. With a width of 100 these are 15, 75 and 170.
-		setIndexView(4,  NearApplication.getInstance().pm25_lv,15);
+		// widths + 20. With a width of 100 these are 15, 75 and 170. PM2.5 comes last, as its call
+		// replaces the params that every call reads.
 		setIndexView(3, NearApplication.getInstance().uv_lv,coodinator+25);
 		setIndexView(5, NearApplication.getInstance().hum_lv,coodinator+20+coodinator+coodinator);
+		setIndexView(4,  NearApplication.getInstance().pm25_lv,15);
 	}
 	
 	// Positions the indicator bubble of the given index type (4 = PM2.5, 3 = UV, 5 = humidity) for its level
@@ -111,8 +112,7 @@ public class IndexDescriptionActivity extends Activity implements View.OnClickLi
 		
 		// This reads des_pm25's current params, not the layout's. Once the PM2.5 call has run for
 		// a level from 1 to 5, they are the WRAP_CONTENT params built below, so the width is -2
-		// and this is -1 for the UV and humidity calls. Changing the call order changes the
-		// result.
+		// and this would be -1; onCreate therefore makes the PM2.5 call last.
 		int index_coodinator=des_pm25.getLayoutParams().width/2;
 		
 		// A fresh params object replaces the one from the layout, so any RelativeLayout rules set

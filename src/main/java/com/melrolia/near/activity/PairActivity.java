@@ -526,11 +526,11 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// The old pairing and stored name are cleared even if the click is then
-					// ignored because a connection is already in progress.
-					disconnect();
-					mIsPairOK = false;
+					// A click while a connection is in progress is ignored. Otherwise the old
+					// pairing and stored name are cleared first.
 					if (mState != CONNECTING) {
+						disconnect();
+						mIsPairOK = false;
 						mScan.setEnabled(false);
 
 						mScan.setVisibility(View.GONE);

@@ -297,12 +297,6 @@ public class SettingsActivity extends Activity {
 	protected void onPause() {
 		Utility.setSharedPreferenceValue(mContext, "setting_is_on", 0);
 		super.onPause();
-		// Unregistering a receiver that is not registered throws, and this receiver is only
-		// registered in some handler paths, so the exception is ignored.
-		try {
-			unregisterReceiver(mGattUpdateReceiver);
-		} catch (Exception e) {
-		}
 	}
 
 	public void setOnCancelResetListener(OnCancelResetListener o) {
@@ -752,7 +746,7 @@ public class SettingsActivity extends Activity {
 			// Notification from the identify characteristic: the device's current image version,
 			// type (low bit) and length, little-endian.
 			if ("ti.android.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
-				byte[] 	data = intent.getByteArrayExtra("ti.android.ble.common.EXTRA_UUID");
+				byte[] 	data = intent.getByteArrayExtra("ti.android.ble.common.EXTRA_DATA");
 				String  uuidStr = intent.getStringExtra("ti.android.ble.common.EXTRA_UUID");
 				if (uuidStr.equals(mCharIdentify.getUuid().toString())) {
 					mTargImgHdr.ver = Conversion.buildToInt(data[1], data[0]);
@@ -915,9 +909,8 @@ public class SettingsActivity extends Activity {
 						Log.e(TAG, "null device scand");
 					}
 					// Only LE devices with the expected name prefix and the last known MAC are
-					// used. A device with a null name is skipped by the exception in the first
-					// check or by this condition.
-					if(device != null && device.getType() == BluetoothDevice.DEVICE_TYPE_LE&&device.getName().startsWith("InFocus")){
+					// used. A device with a null name is skipped by this condition.
+					if(device != null && device.getType() == BluetoothDevice.DEVICE_TYPE_LE&&device.getName() != null&&device.getName().startsWith("InFocus")){
 
 						{
 							address = device.getAddress();
@@ -1043,9 +1036,19 @@ public class SettingsActivity extends Activity {
 				scanLeDevice(false);
 			}
 			unregisterReceiver(mReceiver);
+			// The update broadcasts are received while this screen is away too (the screen may
+			// turn off during an update). Unregistering a receiver that is not registered
+			// throws, and this receiver is only registered in some handler paths, so the
+			// exception is ignored.
+			try {
+				unregisterReceiver(mGattUpdateReceiver);
+			} catch (Exception e) {
+			}
 			mHandler = null;
 			if(mTimerTask != null)
 				mTimerTask.cancel();
+			if(mTimer != null)
+				mTimer.cancel();
 			mTimer=null;
     	    super.onDestroy();
 		}
@@ -1126,6 +1129,7 @@ public class SettingsActivity extends Activity {
 					if(retryCount<3){
 						mBluetoothAdapter.startLeScan(mLeScanCallback);
 						retryCount++;
+						sendEmptyMessageDelayed(MSG_STOP_SCAN, SCAN_PERIOD/3);
 					}else{
 						try {
 							if (Waiting_for_OADmode) {
@@ -1265,7 +1269,10 @@ public class SettingsActivity extends Activity {
 
 			@Override
 			public void onBackPressed() {
-				super.onBackPressed();
+				// An upload under way keeps this screen
+				if (mProgramming) {
+					return;
+				}
 				Log.d(TAG, "onBackPressed");
 				if (!mProgramming) {
 					super.onBackPressed();
@@ -1421,9 +1428,14 @@ public class SettingsActivity extends Activity {
 				public void run() {
 					NearApplication.getInstance().SaveDBData();
 					// A Looper is needed to show a Toast from a background thread. loop() keeps
-					// this thread running so the Toast can be shown.
+					// this thread running until the Toast has been shown, then it quits.
 					Looper.prepare();
 					Toast.makeText(context, getResources().getString(R.string.output)+" "+Environment.getExternalStorageDirectory()+"/airPro" , Toast.LENGTH_SHORT).show();
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							Looper.myLooper().quit();
+						}
+					}, 3000);
 					Looper.loop();
 				}}
 			}

@@ -13,6 +13,8 @@ public class MyCursorLoader extends CursorLoader {
                 DatabaseHelper.TIME
     	};
 	private Context mContext;
+	// Made with the loader on the main thread, as its handler needs a looper
+	private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 	
 	public MyCursorLoader(Context context) {
 		super(context);
@@ -22,6 +24,7 @@ public class MyCursorLoader extends CursorLoader {
 	/**
 	 * Runs on a worker thread. Reads TYPE, DATA and TIME for all rows, unsorted, from the
 	 * provider's "resources" path. The cursor is null when no provider matches the authority.
+	 * As the base load does, it fills the cursor and watches it, so a change reloads.
 	 */
 	@Override
 	protected Cursor onLoadInBackground() {
@@ -34,6 +37,10 @@ public class MyCursorLoader extends CursorLoader {
 	
 		Cursor cursor = mContext.getContentResolver().query(uri, columns, null,
 				null, null);
+		if (cursor != null) {
+			cursor.getCount();
+			cursor.registerContentObserver(mObserver);
+		}
 		return cursor;
 	}
 }

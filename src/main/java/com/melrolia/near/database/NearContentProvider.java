@@ -32,8 +32,11 @@ public class NearContentProvider extends ContentProvider {
 			return null;
 		}
 		NearApplication.getInstance().openDB();
-		return NearApplication.getInstance().mDH.getReadableDatabase().query(
+		Cursor cursor = NearApplication.getInstance().mDH.getReadableDatabase().query(
 				DatabaseHelper.TableName, projection, selection, selectionArgs, null, null, sortOrder);
+		// NearApplication.DBadd notifies this uri for each stored reading
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
 	}
 
 	@Override

@@ -66,6 +66,7 @@ public class SettingsFragment extends CommonFragment implements
 	private ToggleButton mTempToggle = null;
 	public AlertDialog.Builder periodbuilder;
 	private AlertDialog periodbuilderalert;
+	private Cursor mCursor = null;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -113,8 +114,9 @@ public class SettingsFragment extends CommonFragment implements
 		Cursor cursor = db.query(DatabaseHelper.TableName, new String[] {
 				DatabaseHelper.TYPE, DatabaseHelper.DATA, DatabaseHelper.TIME },
 				null, null, null, null, null, null);
-		// The cursor is handed to the application object and is not closed here. Whoever replaces
-		// mcursor owns closing it.
+		// The cursor is handed to the application object for the export, and is closed with this
+		// view.
+		mCursor = cursor;
 		NearApplication.getInstance().mcursor = cursor;
 		if (NearApplication.getInstance().mcursor != null) {
 			if (NearApplication.getInstance().mcursor.isClosed()) {
@@ -373,6 +375,7 @@ public class SettingsFragment extends CommonFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		mCursor.close();
 	}
 
 	@Override

@@ -41,6 +41,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -126,7 +127,7 @@ public class BLEService extends Service {
 
     public boolean openPulling = true;
     public int homeon = 0;
-    public boolean myGattSync = false;
+    public volatile boolean myGattSync = false;
     public Context mcontext;
 
     private boolean mWriteItemSelected = false;
@@ -580,13 +581,13 @@ public class BLEService extends Service {
                     // slice are not used. The result is clamped to 0..5000.
                     if (ByteExtra[0] < 0 && ByteExtra[1] < 0) { // Both less
                                                                 // than zero
-                        result = ((ByteExtra[0] << 8) & 0xFF)
+                        result = ((ByteExtra[0] & 0xFF) << 8)
                                 + (ByteExtra[1] & 0xFF);
                     } else if (ByteExtra[0] < 0 && ByteExtra[1] >= 0) { // first
                                                                         // less
                                                                         // than
                                                                         // zero
-                        result = ((ByteExtra[0] << 8) & 0xFF) + ByteExtra[1];
+                        result = ((ByteExtra[0] & 0xFF) << 8) + ByteExtra[1];
                     } else if (ByteExtra[0] >= 0 && ByteExtra[1] < 0) { // second
                                                                         // less
                                                                         // than
@@ -691,7 +692,7 @@ public class BLEService extends Service {
             if (!calculatetemp) {
                 if (ByteExtra[start] < 0) {
 
-                    result = ((ByteExtra[start] << len * 8) + result & 0xFF);
+                    result = ((ByteExtra[start] & 0xFF) << len * 8) + result;
                     Log.d("TEMP", "temp -=" + result);
 
                 } else {
@@ -705,7 +706,7 @@ public class BLEService extends Service {
                     Log.e("TEMP", "Byte to INT" + ByteExtra[i]);
                     if (ByteExtra[i] < 0) {
 
-                        int shifted = (ByteExtra[i] << len * 8) & 0xFF;
+                        int shifted = (ByteExtra[i] & 0xFF) << len * 8;
                         result = result + shifted;
                         Log.d("TEMP", "temp2 -=" + shifted);
                     } else {
@@ -799,9 +800,7 @@ public class BLEService extends Service {
                     + "characteristic=" + characteristic);
 
             byte[] data2 = characteristic.getValue();
-            Log.d("OneData", "Value=" + data2.toString() + " Temp byte1="
-                    + data2[1] + " Temp byte2=" + data2[2] + " hum byte1="
-                    + data2[3] + " hum byte2=" + data2[4]);
+            Log.d("OneData", "Value=" + Arrays.toString(data2));
 
             UUID changeUUID = characteristic.getUuid();
             Log.d("FUCH", "Changed UUID= " + changeUUID);
@@ -812,12 +811,12 @@ public class BLEService extends Service {
                 cutdata(data);
             }
             // read OAD notification
-            else if (WMEGattAttributes.OAD_SERVICE_UUID.equals(changeUUID)) {
+            else if (WMEGattAttributes.OAD_SERVICE_UUID.equals(characteristic.getService().getUuid())) {
                 Intent intent = new Intent(
                         "ti.android.ble.common.ACTION_DATA_NOTIFY");
                 intent.putExtra("ti.android.ble.common.EXTRA_UUID", characteristic.getUuid()
                         .toString());
-                intent.putExtra("ti.android.ble.common.EXTRA_UUID", characteristic.getValue());
+                intent.putExtra("ti.android.ble.common.EXTRA_DATA", characteristic.getValue());
                 sendBroadcast(intent);
             }
 
@@ -893,7 +892,7 @@ public class BLEService extends Service {
             final Intent intent = new Intent("ti.android.ble.common.EXTRA_DATA");
             intent.putExtra("ti.android.ble.common.EXTRA_UUID", characteristic.getUuid()
                     .toString());
-            intent.putExtra("ti.android.ble.common.EXTRA_UUID", characteristic.getValue());
+            intent.putExtra("ti.android.ble.common.EXTRA_DATA", characteristic.getValue());
             intent.putExtra("ti.android.ble.common.EXTRA_STATUS", status);
             sendBroadcast(intent);
 
@@ -944,18 +943,18 @@ public class BLEService extends Service {
             final int charaProp = gattCharacteristic.getProperties();
 
             mWriteItemSelected = false;
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                    || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                    || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 
                 mWriteItemSelected = true;
 
             }
 
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 
                 if (mNotifyCharacteristic != null) {
-                    if (mNotifyCharacteristic.getUuid() != WMEGattAttributes.SERVICE_DATA_ID
-                            || mNotifyCharacteristic.getUuid() != WMEGattAttributes.VERSION_CODE_ID) {
+                    if (!WMEGattAttributes.SERVICE_DATA_ID.equals(mNotifyCharacteristic.getUuid())
+                            && !WMEGattAttributes.VERSION_CODE_ID.equals(mNotifyCharacteristic.getUuid())) {
                         setListenerNotification(mNotifyCharacteristic, false);
                         mNotifyCharacteristic = null;
 
@@ -965,11 +964,13 @@ public class BLEService extends Service {
                     }
                 }
 
-                // Each characteristic gets one read. GattDataThread then waits for its callback
-                // before moving on.
+                // Each readable characteristic gets one read. GattDataThread then waits for its
+                // callback before moving on; the flag is raised before the read, so a quick
+                // callback can't be lost.
+                myGattSync = true;
                 readCharacteristic(gattCharacteristic);
             }
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 mNotifyCharacteristic = gattCharacteristic;
                 setListenerNotification(gattCharacteristic, true);
             }
@@ -1568,6 +1569,9 @@ public class BLEService extends Service {
                         "Device not found.  Unable to connect.");
                 return false;
             }
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
             // Refresh the cached services of the device.
             refreshDeviceCache(mBluetoothGatt);
@@ -1640,6 +1644,8 @@ public class BLEService extends Service {
         mBluetoothDeviceAddress = "";// Must reset for re connect ELSE not
                                      // connect
         mBluetoothGatt.close();
+        // close() drops the disconnect callback that would reset the flag
+        mUserFergot = false;
 
         dealwithDisConnected();
 
@@ -1788,7 +1794,7 @@ public class BLEService extends Service {
 
             }
         });
-        myThread.run();
+        myThread.start();
     }
 
     /**
@@ -2111,9 +2117,9 @@ public class BLEService extends Service {
                                                     .toString(),
                                                     unknownCharaString);
 
+                                    // Wait until the read callback clears the flag, which
+                                    // callNearToGetdata raises only when it issues a read.
                                     callNearToGetdata(gattCharacteristic);
-                                    // Wait until the read callback clears the flag
-                                    myGattSync = true;
                                     // The loop has no time limit. It ends only when
                                     // onCharacteristicRead sets myGattSync back to false, on
                                     // success or failure, so the characteristics are read strictly

@@ -66,6 +66,7 @@ public class ScrollDownBT extends ImageButton{
 				        	}
 	        	
 	            break;  
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP: 
 	        	Log.d("Refresh","up");
 	        	if(bool_GetDown)

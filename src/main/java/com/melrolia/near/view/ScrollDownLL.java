@@ -77,6 +77,7 @@ public class ScrollDownLL extends LinearLayout{
 				        	
 				        	}
 	            break;  
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP: 
 	        	Log.d("Refresh","up");
 	        	if(bool_GetDown)

@@ -83,6 +83,7 @@ public class ScrollUpBT extends ImageButton{
 				        	}
 	        	
 	            break;  
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP: 
 	        	Log.d("Refresh","up");
 	        	if(bool_GetDown)

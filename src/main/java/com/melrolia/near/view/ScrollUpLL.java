@@ -78,6 +78,7 @@ public class ScrollUpLL extends LinearLayout{
 				        	
 				        	}
 	            break;  
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP: 
 	        	Log.d("Refresh","up");
 	        	if(bool_GetDown)

@@ -93,12 +93,14 @@ public class FacebookAdapter implements ISocialNetwork {
         if (session != null) {
             session.onActivityResult(mActivity, requestCode, resultCode, data);
         }
-        // The pending callback gets SUCCESS without checking resultCode. Both fields are reset, so
-        // it fires at most once per request.
+        // The pending callback gets SUCCESS when the session now holds the publish rights, and
+        // FAILED when they were refused. Both fields are reset, so it fires at most once per
+        // request.
         if (requestCode == REQUEST_CODE_NEW_PERMISSION) {
         	if(isRequestPermission && null != mCallbackAfterPermission) {
         		try {
-        			mCallbackAfterPermission.onComplete(IActionCallback.ResultStatus.SUCCESS, null);
+        			mCallbackAfterPermission.onComplete(isSubsetOf(PERMISSIONS, session.getPermissions())
+        					? IActionCallback.ResultStatus.SUCCESS : IActionCallback.ResultStatus.FAILED, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -112,10 +114,11 @@ public class FacebookAdapter implements ISocialNetwork {
     public void share(final String imagePath, final String message, final IActionCallback callback) {
     	Log.d(TAG, "share(): Start Factory Share to Facebook " + imagePath);
 
-    	// The callback is not invoked when neither a file nor a message is given. An empty message
+    	// The callback gets FAILED when neither a file nor a message is given. An empty message
     	// string still passes.
     	if(!isImageExist(imagePath) && null == message) {
     		Log.e(TAG, "share(): Error, both image path and message is null.");
+    		doCallback(callback, IActionCallback.ResultStatus.FAILED, null);
     		return;
     	}
     	
@@ -150,11 +153,14 @@ public class FacebookAdapter implements ISocialNetwork {
         
         if(null != imagePath && new File(imagePath).exists()) {
         	Bitmap bi = BitmapFactory.decodeFile(imagePath);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // The image is re-encoded as PNG. The quality value 100 is ignored for PNG.
-            bi.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byte[] data = baos.toByteArray();
-            params.putByteArray("picture", data);
+        	// A file that is no image is left out, as a missing one is.
+        	if (bi != null) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                // The image is re-encoded as PNG. The quality value 100 is ignored for PNG.
+                bi.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                byte[] data = baos.toByteArray();
+                params.putByteArray("picture", data);
+        	}
         }
         if(null != message) {
         	params.putString("message", message);

@@ -171,9 +171,10 @@ public class WeiboAdapter implements ISocialNetwork {
         @Override
         public void onComplete(Bundle values) {
         	Log.i(TAG, "onComplete");
-        	// Parse the access token returned by the login
-            mAccessToken = Oauth2AccessToken.parseAccessToken(values);
-            if(mAccessToken.isSessionValid()) {
+        	// Parse the access token returned by the login; only a valid one replaces the kept one
+            Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(values);
+            if(token.isSessionValid()) {
+            	mAccessToken = token;
             	Log.d(TAG, "onComplete(): Get User Token");
                 AccessTokenKeeper.writeAccessToken(mActivity, mAccessToken);
                 if(null != mCallback) {
@@ -203,6 +204,11 @@ public class WeiboAdapter implements ISocialNetwork {
         @Override
         public void onCancel() {
         	Log.i(TAG, "onCancel");
+        	try {
+				mCallback.onComplete(IActionCallback.ResultStatus.FAILED, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
         }
 
         @Override
