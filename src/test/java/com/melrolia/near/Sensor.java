@@ -49,7 +49,9 @@ public class Sensor {
     public final BluetoothGattCharacteristic name = characteristic(WMEGattAttributes.NAME_CHARACTERISTIC_ID);
     public final BluetoothGattCharacteristic version = characteristic(WMEGattAttributes.VERSION_CODE_ID);
     public final BluetoothGattCharacteristic data = characteristic(WMEGattAttributes.SERVICE_DATA_ID);
-    public final BluetoothGattCharacteristic oadMode = characteristic(WMEGattAttributes.OAD_MODE_ID);
+    /** Written to switch the sensor to update mode; it can't be read. */
+    public final BluetoothGattCharacteristic oadMode = characteristic(WMEGattAttributes.OAD_MODE_ID,
+            BluetoothGattCharacteristic.PROPERTY_WRITE);
     public final BluetoothGattCharacteristic oadIdentify = characteristic(OAD_IDENTIFY_UUID);
     public final BluetoothGattCharacteristic oadBlock = characteristic(OAD_BLOCK_UUID);
     public BLEService service;
@@ -215,8 +217,12 @@ public class Sensor {
 
     /** Sends one 13-byte notification on the data characteristic. */
     public void notifyReading(byte[] reading) {
-        data.setValue(reading);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        notify(data, reading);
+    }
+
+    public void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle();
     }
 
@@ -276,9 +282,12 @@ public class Sensor {
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        return characteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+    }
+
+    private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         c.setValue(new byte[] { 0 });
         return c;

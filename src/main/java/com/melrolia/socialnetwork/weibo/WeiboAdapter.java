@@ -67,9 +67,12 @@ public class WeiboAdapter implements ISocialNetwork {
 	@Override
 	public void share(String url, final String message, final IActionCallback callback) {
 		Log.d(TAG, "share(): Share to Weibo");
-		// Without a token the callback is not invoked.
+		// Without a token the callback gets FAILED.
 		if(null == mAccessToken) {
 			Log.e(TAG, "share(): mAccessToken is null");
+			if(null != callback) {
+				callback.onComplete(IActionCallback.ResultStatus.FAILED, null);
+			}
 			return;
 		}
 		RequestListener listener = new RequestListener() {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,32 @@ public class ChartActivityTest {
 
         swipe(chart.findViewById(R.id.scrollDOWN_layout_big), 100, 500);
         assertEquals(HomeActivity.class.getName(), started(chart));
+
+        // a reading stored later reloads Home's loader, and the next sync takes it in
+        app.lastSyncTime -= 11 * 60 * 1000;
+        app.DBadd(4, 45, today(13, 10));
+        Sensor.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.PM25data.size() == 5;
+            }
+        });
+        assertEquals(Integer.valueOf(45), app.PM25data.get(4));
+    }
+
+    @Test
+    public void chinaLabelsFollowThePlottedScale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            app.DBadd(4, 75, today(9, 10));
+            resync();
+            ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+            GraphicalView line = (GraphicalView) ((ViewGroup) chart.findViewById(R.id.chart_chart)).getChildAt(0);
+            double y = line.getDataset().getSeriesAt(0).getY(0);
+            assertEquals("75", line.getRenderer().getYTextLabels().get(y));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

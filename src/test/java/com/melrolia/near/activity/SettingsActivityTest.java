@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +136,9 @@ public class SettingsActivityTest {
         app.DBadd(1, 21, 2000000L);
         app.DBadd(5, 48, 3000000L);
         new Sensor("airPro01").startService();
-        SettingsActivity settings = open();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
+        Sensor.idle();
         for (int export = 1; export <= 2; export++) {
             final int count = export;
             Thread.sleep(5);
@@ -149,6 +156,10 @@ public class SettingsActivityTest {
             assertTrue(lines.get(1), lines.get(1).endsWith(" Temperature: 21"));
             assertTrue(lines.get(2), lines.get(2).endsWith(" Wet: 48"));
         }
+        // the cursor made for the export goes with the screen
+        Cursor exported = NearApplication.getInstance().mcursor;
+        screen.pause().stop().destroy();
+        assertTrue(exported.isClosed());
     }
 
     private static List<String> lines(File file) throws Exception {
@@ -191,6 +202,10 @@ public class SettingsActivityTest {
         SettingsActivity settings = open();
         assertEquals("New version: 0.0  Current version: -1.0", ((TextView) settings
                 .findViewById(R.id.oad_update_layout).findViewById(R.id.titleTxt)).getText().toString());
+        // the update service's notifications reach this screen: the image header, and a block
+        // request shorter than a reading
+        sensor.notify(sensor.oadIdentify, new byte[] { 2, 0, 0, 16, 'A', 'A', 'A', 'A' });
+        sensor.notify(sensor.oadBlock, new byte[] { 0, 0 });
         tap(settings, R.id.oad_update_layout);
         assertEquals(settings.getString(R.string.OAD_hint),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -216,6 +231,29 @@ public class SettingsActivityTest {
         waitForPairing(settings);
         sensor.blocks.subList(0, 2).clear();
         assertImageSent(sensor);
+    }
+
+    @Test
+    public void theWaitForUpdateModeScansThreeTimesAtMostPassingNamelessDevices() throws Exception {
+        Sensor sensor = linked(new Sensor("InFocus01"), "-1.0");
+        SettingsActivity settings = open();
+        tap(settings, R.id.oad_update_layout);
+        confirm();
+        // the user switches the sensor to update mode by hand, so the link drops
+        shadowOf(sensor.gatt).getGattCallback().onConnectionStateChange(sensor.gatt, 0,
+                BluetoothProfile.STATE_DISCONNECTED);
+        final ShadowBluetoothAdapter adapter = shadowOf(sensor.adapter);
+        Sensor.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !adapter.getLeScanCallbacks().isEmpty();
+            }
+        });
+        BluetoothDevice nameless = sensor.adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(nameless).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        Sensor.scanned(sensor.adapter, nameless);
+        // the sensor doesn't show: the scan ends after its third restart, about 133 s
+        ShadowLooper.idleMainLooper(140, TimeUnit.SECONDS);
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
     }
 
     @Test

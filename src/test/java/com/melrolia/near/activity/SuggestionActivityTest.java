@@ -3,9 +3,12 @@ package com.melrolia.near.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melrolia.near.NearApplication;
@@ -98,5 +101,25 @@ public class SuggestionActivityTest {
             assertEquals(SuggestionActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(bubble[1], next.getBundleExtra("ABOUTDATA").getInt("action_from"));
         }
+    }
+
+    @Test
+    public void bubblesStandAtTheirLevels() {
+        NearApplication app = NearApplication.getInstance();
+        app.pm25_lv = 2;
+        app.uv_lv = 2;
+        app.hum_lv = 2;
+        IndexDescriptionActivity index = Robolectric.buildActivity(IndexDescriptionActivity.class).setup().get();
+        DisplayMetrics metrics = index.getResources().getDisplayMetrics();
+        // the layout makes each bubble 50dp wide
+        int half = Math.round(50 * metrics.density) / 2;
+        int step = (metrics.widthPixels - half) / 5;
+        assertEquals(step + 15, margin(index, R.id.des_pm25));
+        assertEquals(step + half + 25, margin(index, R.id.des_uv));
+        assertEquals(step + 3 * half + 20, margin(index, R.id.des_hum));
+    }
+
+    private static int margin(Activity activity, int id) {
+        return ((RelativeLayout.LayoutParams) activity.findViewById(id).getLayoutParams()).leftMargin;
     }
 }
