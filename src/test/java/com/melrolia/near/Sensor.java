@@ -49,6 +49,9 @@ public class Sensor {
     public final BluetoothGattCharacteristic name = characteristic(WMEGattAttributes.NAME_CHARACTERISTIC_ID);
     public final BluetoothGattCharacteristic version = characteristic(WMEGattAttributes.VERSION_CODE_ID);
     public final BluetoothGattCharacteristic data = characteristic(WMEGattAttributes.SERVICE_DATA_ID);
+    /** The last PM2.5 value, to be read. */
+    public final BluetoothGattCharacteristic pm25Now = characteristic(WMEGattAttributes.PM25_REAL_DATA_ID,
+            BluetoothGattCharacteristic.PROPERTY_READ);
     /** Written to switch the sensor to update mode; it can't be read. */
     public final BluetoothGattCharacteristic oadMode = characteristic(WMEGattAttributes.OAD_MODE_ID,
             BluetoothGattCharacteristic.PROPERTY_WRITE);
@@ -88,7 +91,7 @@ public class Sensor {
                 answerLater(shadowOf(gatt).getGattCallback());
                 shadowOf(gatt).addDiscoverableService(service(WMEGattAttributes.SERVICE_DEVICESNAME_ID, name));
                 shadowOf(gatt).addDiscoverableService(
-                        service(WMEGattAttributes.NOTIFY_ID, version, data, oadMode));
+                        service(WMEGattAttributes.NOTIFY_ID, version, data, pm25Now, oadMode));
                 if (offerOad) {
                     shadowOf(gatt).addDiscoverableService(
                             service(WMEGattAttributes.OAD_SERVICE_UUID, oadIdentify, oadBlock));

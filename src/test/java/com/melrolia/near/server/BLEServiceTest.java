@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.melrolia.near.NearApplication;
+import com.melrolia.near.NotifyingGatt;
 import com.melrolia.near.R;
 import com.melrolia.near.Sensor;
 import com.melrolia.near.util.Utility;
@@ -48,6 +49,8 @@ public class BLEServiceTest {
 
     @Test
     public void withHomeAwayTheServiceParsesStoresAndWarns() {
+        // the walk leaves the data characteristic notifying
+        assertTrue(NotifyingGatt.notifies(sensor.gatt, sensor.data));
         sensor.notifyReading(Sensor.reading(8, 356, 75, 1012, 10, 70));
         assertEquals("8%", app.batt_lv);
         assertEquals(35, app.temp);
