@@ -54,10 +54,7 @@ public class SocialNetworkManagerTest {
         ISocialNetwork weibo = new SocialNetworkManager(activity).getSocialNetwork(SocialNetwork.TYPE_WEIBO);
         assertFalse(weibo.isLogin());
         weibo.login(callback);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Activity login = Robolectric.buildActivity(WeiboLoginActivity.class, request.intent).setup().get();
-        weibo.loginActivityResult(request.requestCode, shadowOf(login).getResultCode(),
-                shadowOf(login).getResultIntent());
+        signIn(weibo, WeiboLoginActivity.class);
         assertEquals(IActionCallback.ResultStatus.SUCCESS, results.get(0));
 
         ISocialNetwork again = new SocialNetworkManager(activity).getSocialNetwork(SocialNetwork.TYPE_WEIBO);

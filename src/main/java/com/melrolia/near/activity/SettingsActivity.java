@@ -1274,9 +1274,7 @@ public class SettingsActivity extends Activity {
 					return;
 				}
 				Log.d(TAG, "onBackPressed");
-				if (!mProgramming) {
-					super.onBackPressed();
-				}
+				super.onBackPressed();
 				Intent intent = new Intent();
 				intent.setClass(this, HomeActivity.class);
 				startActivity(intent);
