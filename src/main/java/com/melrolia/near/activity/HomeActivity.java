@@ -180,7 +180,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Every code handled by mHandler must stay distinct, because they share one switch. This
-	 * includes 222..225 and the literal 12.
+	 * includes 222..225 and BLEService.MSG_DISCONNECT_RESULT.
 	 */
 	private final static int GATT_UPDATE = 100;
 	private final static int GATT_RELEASE = 99;
@@ -1331,7 +1331,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 				pm25_home_text.setVisibility(View.VISIBLE);
 				builderalert.dismiss();
 				break;
-			case 12:
+			case BLEService.MSG_DISCONNECT_RESULT:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

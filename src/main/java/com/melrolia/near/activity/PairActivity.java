@@ -106,10 +106,10 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 			case NAME_MESSAGE:
 				setUIname((String) msg.obj);
 				break;
-			// What 15 is the connection timeout, posted 30000 ms after connect() returns true and
-			// removed when services are discovered. Reaching here means the device never got that
+			// The connection timeout, posted 30000 ms after connect() returns true and removed
+			// when services are discovered. Reaching here means the device never got that
 			// far, so the link is dropped, the list goes back to idle and Scan shows again.
-			case 15:
+			case BLEService.MSG_CONNECT_TIMEOUT:
 				LogApp.Logd("TimeOut!!!");
 				mBluetoothLeService.disconnect();
 				runOnUiThread(new Runnable() {
@@ -136,18 +136,18 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 				mState = IDLE;
 				mProgressBar.setVisibility(View.GONE);
 				break;
-			// What 16 is posted by BTThread once its timeout has run out.
-			case 16:
+			// Posted by BTThread once its timeout has run out.
+			case BLEService.MSG_BTINIT_TIMEOUT:
 				openBT = false;
 				bthread.interrupt();
 				break;
 			// Sent 1000 ms after services are discovered. It hands the chosen device to
-			// HomeActivity under "ble_device" with result -1 (RESULT_OK), then closes this screen.
+			// HomeActivity under "ble_device" with RESULT_OK, then closes this screen.
 			case MSG_FINISH:
 				Intent data = new Intent();
 				data.setClass(mcontext, HomeActivity.class);
 				data.putExtra("ble_device", mBluetoothDevice);
-				setResult(-1, data);
+				setResult(RESULT_OK, data);
 				startActivity(data);
 				finish();
 				break;
@@ -203,7 +203,7 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 
 				// Cancels the 30 s connection timeout before anything else, so a late timeout
 				// cannot undo a link that just came up.
-				mHandler.removeMessages(15);
+				mHandler.removeMessages(BLEService.MSG_CONNECT_TIMEOUT);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -556,9 +556,9 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 								// BLE_NAME is stored only when connect() accepted the request. A
 								// failed call leaves the state IDLE.
 								Utility.setSharedPreferenceValue(mcontext, "BLE_NAME", mBluetoothDevice.getName());
-								mHandler.removeMessages(15);
+								mHandler.removeMessages(BLEService.MSG_CONNECT_TIMEOUT);
 								// Connection time out: 30s
-								mHandler.sendEmptyMessageDelayed(15, 30000);
+								mHandler.sendEmptyMessageDelayed(BLEService.MSG_CONNECT_TIMEOUT, 30000);
 							}
 							else
 								mState = IDLE;
@@ -728,7 +728,7 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 	public BTThread bthread;
 	
 	 /**
-	  * When run, this posts message 16 after timeout ms. While openBT is still true, it also
+	  * When run, this posts MSG_BTINIT_TIMEOUT after timeout ms. While openBT is still true, it also
 	  * repeats the adapter setup.
 	  */
 	 private class BTThread extends Thread {
@@ -739,7 +739,7 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 16;
+				msg.what = BLEService.MSG_BTINIT_TIMEOUT;
 				mHandler.sendMessageDelayed(msg, timeout);
 				if (openBT) {
 					initBTAdapter();

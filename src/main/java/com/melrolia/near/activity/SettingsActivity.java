@@ -435,8 +435,8 @@ public class SettingsActivity extends Activity {
 						}else if(d<0.12&&ConnectToDevice&&NearApplication.getInstance().int_batt_lv>=25){
 							Log.e("OAD", "Need to Active OAD mode "+d);
 							// Keeps OADThread sleeping until the disconnect caused by the mode
-							// switch clears this flag (handler cases 105/12), or until timeout 15
-							// clears it.
+							// switch clears this flag (handler cases 105/MSG_DISCONNECT_RESULT), or
+							// until MSG_CONNECT_TIMEOUT clears it.
 							wait_for_reconnect=true;
 							onCreateDialog(104);
 							OADThread oadThread = new OADThread(mContext);
@@ -820,9 +820,9 @@ public class SettingsActivity extends Activity {
 							if (mBluetoothLeService != null) {
 								ConnectToDevice=true;
 								Log.d(TAG,"OAD : Connect to service");
-								// Connected, so the pending connect timeout (message 15) is
+								// Connected, so the pending connect timeout (MSG_CONNECT_TIMEOUT) is
 								// cancelled.
-								mHandler.removeMessages(15);
+								mHandler.removeMessages(BLEService.MSG_CONNECT_TIMEOUT);
 							}
 							if (mState == CONNECTING) {
 								mState = IDLE;
@@ -936,11 +936,11 @@ public class SettingsActivity extends Activity {
 											wait_for_reconnect=false;
 											LogApp.Logd("connecting!!!");
 											mState = CONNECTING;
-											mHandler.removeMessages(15);
-											// Connect timeout: message 15 fires after SCAN_PERIOD
+											mHandler.removeMessages(BLEService.MSG_CONNECT_TIMEOUT);
+											// Connect timeout: MSG_CONNECT_TIMEOUT fires after SCAN_PERIOD
 											// (100 s) unless a services-discovered event cancels
 											// it.
-											mHandler.sendEmptyMessageDelayed(15, SCAN_PERIOD);
+											mHandler.sendEmptyMessageDelayed(BLEService.MSG_CONNECT_TIMEOUT, SCAN_PERIOD);
 										}else{
 											mState = IDLE;
 										}
@@ -1063,14 +1063,14 @@ public class SettingsActivity extends Activity {
 				}
 				switch (msg.what) {
 
-				case 11:
+				case BLEService.MSG_CONNECT_RESULT:
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (mBluetoothLeService != null) {
 								ConnectToDevice=true;
 								Log.d(TAG,"OAD : Connect to service");
-								mHandler.removeMessages(15);
+								mHandler.removeMessages(BLEService.MSG_CONNECT_TIMEOUT);
 							}
 							if (mState == CONNECTING) {
 								mState = IDLE;
@@ -1078,7 +1078,7 @@ public class SettingsActivity extends Activity {
 						}
 					});
 					break;
-				case 16:
+				case BLEService.MSG_BTINIT_TIMEOUT:
 					openBT=false;
 					bthread.interrupt();
 					break;
@@ -1148,7 +1148,7 @@ public class SettingsActivity extends Activity {
 						mState = IDLE;
 					}
 					break;
-				case 12:
+				case BLEService.MSG_DISCONNECT_RESULT:
 					mOadService = null;
 					mConnControlService = null;
 					Log.d(TAG,"Disconnect");
@@ -1180,7 +1180,7 @@ public class SettingsActivity extends Activity {
 					mServiceOk = true;
 					ConnectToDevice = true;
 					break;
-				case 15:
+				case BLEService.MSG_CONNECT_TIMEOUT:
 					LogApp.Logd("TimeOut!!!");
 					try{
 						if(Waiting_for_OADmode){
@@ -1342,7 +1342,7 @@ public class SettingsActivity extends Activity {
 					openBT=true;
 
 					Message msg = new Message();
-					msg.what = 15;
+					msg.what = BLEService.MSG_CONNECT_TIMEOUT;
 					mHandler.removeMessages(msg.what);
 					mHandler.sendMessageDelayed(msg, SCAN_PERIOD);
 
@@ -1403,12 +1403,12 @@ public class SettingsActivity extends Activity {
 
 
 				/**
-				 * Message 16, after timeout ms, clears openBT and interrupts this thread.
+				 * MSG_BTINIT_TIMEOUT, after timeout ms, clears openBT and interrupts this thread.
 				 */
 				@Override
 				public void run() {
 					Message msg = new Message();
-					msg.what = 16;
+					msg.what = BLEService.MSG_BTINIT_TIMEOUT;
 					mHandler.sendMessageDelayed(msg, timeout);
 					if(openBT){
 						initBTAdapter();
