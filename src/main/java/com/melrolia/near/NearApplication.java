@@ -110,10 +110,6 @@ public class NearApplication extends Application {
     }
 
     public void DBdel(long systemtime) {
-        Timestamp Nowtimestamp = new Timestamp(systemtime);
-        DateFormat NowdateFormat = new SimpleDateFormat("MM-dd HH");
-
-        String NowTimeText = NowdateFormat.format(Nowtimestamp);
         SQLiteDatabase db = mDH.getWritableDatabase();
         // delete all records up to the given time
         db.delete("NearInfoTable", "TIME<=" + systemtime, null);

@@ -228,8 +228,8 @@ public class HomeActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		NearApplication.getInstance().mcursor = arg1;
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		NearApplication.getInstance().mcursor = cursor;
 		new DataSyncTask().execute("Sync");
 	}
 
@@ -470,8 +470,8 @@ public class HomeActivity extends Activity implements OnClickListener,
 				// gives -1 and 5.
 				value = ByteToInt(ByteExtra, 0, 1, true);
 				Log.e("TEMP", "Temperture INT=" + value);
-				int Tempflow = Math.abs(value % 10);
-				NearApplication.getInstance().tempfloat = Tempflow;
+				int tempfloat = Math.abs(value % 10);
+				NearApplication.getInstance().tempfloat = tempfloat;
 				value = value / 10;
 				NearApplication.getInstance().temp = value;
 				DataCollect.sendEvent(mcontext, (short) 0, (short) (0x20c),
@@ -491,7 +491,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 						// 207, 207 / 5 = 41, and 41 + 32 = 73. The text keeps the tenth.
 						value = (value * 9) / 5 + 32;
 						Text_temp.setText(Utility.getFahrenheitText(
-								NearApplication.getInstance().temp, Tempflow));
+								NearApplication.getInstance().temp, tempfloat));
 						// Limits depend on the unit: above 90 or below 25 in Fahrenheit, above 32
 						// or below 10 in Celsius.
 						if (value > 90) {
@@ -508,7 +508,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 						Log.d("FUCK", System.currentTimeMillis() + " ");					
 					}
 					else {
-						Text_temp.setText(value + "." + Tempflow);
+						Text_temp.setText(value + "." + tempfloat);
 						if(value > 32){
 							Utility.showNotification(mcontext,
 									getResources().getString(R.string.too_hight),
@@ -523,46 +523,46 @@ public class HomeActivity extends Activity implements OnClickListener,
 				} else {
 					Utility.setSharedPreferenceValue(mcontext,
 							"key_temp_unit", false);
-					Text_temp.setText(value + "." + Tempflow);
+					Text_temp.setText(value + "." + tempfloat);
 				}
 
 				// Bytes 2 and 3 of the same payload carry relative humidity, clamped to 0..100.
-				int value2 = ByteToInt(ByteExtra, 2, 3, false);
-				if (value2 > 100)
-					value2 = 100;
-				else if (value2 < 0)
-					value2 = 0;
-				NearApplication.getInstance().hum = value2;
-				Text_humidity.setText(value2 + "");
+				int humidity = ByteToInt(ByteExtra, 2, 3, false);
+				if (humidity > 100)
+					humidity = 100;
+				else if (humidity < 0)
+					humidity = 0;
+				NearApplication.getInstance().hum = humidity;
+				Text_humidity.setText(humidity + "");
 				DataCollect.sendEvent(mcontext, (short) 0, (short) (0x20f),
-						value2 + "");
+						humidity + "");
 				// Reads index 3 of hum_maxint_array and index 1 of hum_minint_array, so those
 				// arrays need at least 4 and 2 entries.
-				if (value2 > getResources().getIntArray(
+				if (humidity > getResources().getIntArray(
 						R.array.hum_maxint_array)[3]) {
 					Utility.showNotification(
 							mcontext,
 							getResources().getString(R.string.too_hight),
 							"DATA",5);
-				} else if (value2 < getResources().getIntArray(
+				} else if (humidity < getResources().getIntArray(
 						R.array.hum_minint_array)[1]) {
 					Utility.showNotification(mcontext,
 							getResources().getString(R.string.too_low),
 							"DATA", 5);
 				}
 
-				checkLevel(5, value2);
-				NearApplication.getInstance().DBadd(5, value2,
+				checkLevel(5, humidity);
+				NearApplication.getInstance().DBadd(5, humidity,
 						System.currentTimeMillis());
 				break;
 			case 2:
 				if (ByteExtra[0] < 0 && ByteExtra[1] < 0) {
 					value = ((ByteExtra[0] & 0xff) << 8)
-							+ ((int) ByteExtra[1] & 0xff);
+							+ (ByteExtra[1] & 0xff);
 				} else if (ByteExtra[0] < 0 && ByteExtra[1] >= 0) {
 					value = ((ByteExtra[0] & 0xff) << 8) + ByteExtra[1];
 				} else if (ByteExtra[0] >= 0 && ByteExtra[1] < 0) {
-					value = (ByteExtra[0] << 8) + ((int) ByteExtra[1] & 0xff);
+					value = (ByteExtra[0] << 8) + (ByteExtra[1] & 0xff);
 				} else {
 					value = (ByteExtra[0] << 8) + ByteExtra[1];
 				}
@@ -1609,10 +1609,10 @@ public class HomeActivity extends Activity implements OnClickListener,
 				return null;
 			}
 		}
-		File mediaStorageDir2 = new File(mediaStorageDir.getAbsolutePath(),
+		File pictureDir = new File(mediaStorageDir.getAbsolutePath(),
 				"picture");
-		if (!mediaStorageDir2.exists()) {
-			if (!mediaStorageDir2.mkdirs()) {
+		if (!pictureDir.exists()) {
+			if (!pictureDir.mkdirs()) {
 				return null;
 			}
 		}
@@ -1620,7 +1620,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 		String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm")
 				.format(new Date());
 		String mImageName = "MI_" + timeStamp + ".jpg";
-		return new File(new StringBuilder().append(mediaStorageDir2.getPath())
+		return new File(new StringBuilder().append(pictureDir.getPath())
 				.append(File.separator).append(mImageName).toString());
 	}
 

@@ -660,11 +660,11 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 	}
 
 	@Override
-	public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-		Log.d(TAG, "onEditorAction arg1=" + arg1);
-		if (EditorInfo.IME_ACTION_DONE == arg1) {
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		Log.d(TAG, "onEditorAction actionId=" + actionId);
+		if (EditorInfo.IME_ACTION_DONE == actionId) {
 			Log.d(TAG, "EditorInfo.IME_ACTION_DONE");
-			changeDevicesName(arg0);
+			changeDevicesName(v);
 			hideIME();
 		}
 		return true;
@@ -673,12 +673,12 @@ public class PairActivity extends Activity implements TextView.OnEditorActionLis
 	public void hideIME() {
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(2, InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
-	private void changeDevicesName(TextView arg0) {
+	private void changeDevicesName(TextView nameView) {
 		if (mBluetoothLeService != null) {
-			String name = arg0.getText().toString();
+			String name = nameView.getText().toString();
 			// An empty name is skipped, and so is one that differs from the shown name only in
 			// letter case. The stored name keeps the NAME_TITLE prefix, but the device is sent the
 			// name without it.

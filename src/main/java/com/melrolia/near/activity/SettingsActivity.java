@@ -67,7 +67,7 @@ public class SettingsActivity extends Activity {
 	// Intent request codes
 	private static final int REQUEST_OPEN_BLUETOOTH_CODE = 102;
 	// Firmware version reported by the device
-	double d=0.0;
+	double firmwareVersion=0.0;
 	private static final int IN810 =810;
 	private boolean mIsPairOK ;
 
@@ -385,13 +385,13 @@ public class SettingsActivity extends Activity {
 			try{
 				// A missing or unparsable version string counts as 0.0.
 				if(NearApplication.getInstance().VERSION_CODE!=null)
-					d=Double.valueOf(NearApplication.getInstance().VERSION_CODE.trim());
+					firmwareVersion=Double.valueOf(NearApplication.getInstance().VERSION_CODE.trim());
 				else
-					d=0.0;
+					firmwareVersion=0.0;
 			}catch(Exception e){
-				d=0.0;
+				firmwareVersion=0.0;
 			}
-			Log.e("OAD", "Now version="+d);
+			Log.e("OAD", "Now version="+firmwareVersion);
 			// Without a live connection the update cannot run, so the user is sent to pairing and
 			// this screen closes. No dialog is returned.
 			if(ConnectToDevice==false){
@@ -406,7 +406,7 @@ public class SettingsActivity extends Activity {
 				return null;
 			}
 
-			if( 0 > d){
+			if( 0 > firmwareVersion){
 				Log.e("OAD", "OAD newer");
 				return new AlertDialog.Builder(this)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -432,8 +432,8 @@ public class SettingsActivity extends Activity {
 					        progress.setProgress(0);
 					        progress.show();
 							new OADTask().execute();
-						}else if(d<0.12&&ConnectToDevice&&NearApplication.getInstance().int_batt_lv>=25){
-							Log.e("OAD", "Need to Active OAD mode "+d);
+						}else if(firmwareVersion<0.12&&ConnectToDevice&&NearApplication.getInstance().int_batt_lv>=25){
+							Log.e("OAD", "Need to Active OAD mode "+firmwareVersion);
 							// Keeps OADThread sleeping until the disconnect caused by the mode
 							// switch clears this flag (handler cases 105/MSG_DISCONNECT_RESULT), or
 							// until MSG_CONNECT_TIMEOUT clears it.
@@ -442,7 +442,7 @@ public class SettingsActivity extends Activity {
 							OADThread oadThread = new OADThread(mContext);
 							oadThread.start();
 						}else if(ConnectToDevice&&NearApplication.getInstance().int_batt_lv>=25){
-							Log.e("OAD", "One Click OAD mode "+d);
+							Log.e("OAD", "One Click OAD mode "+firmwareVersion);
 							wait_for_reconnect=true;
 							onCreateDialog(105);
 							OADThread oadThread = new OADThread(mContext);

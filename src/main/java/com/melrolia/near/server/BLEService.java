@@ -101,7 +101,7 @@ public class BLEService extends Service {
      * Base delay in milliseconds. Reconnect scheduling uses multiples of it.
      */
     private static final int MSG_DELAY_TIME = 3000;
-    private static final int FACEB00K_DELAY = 30;
+    private static final int FACEBOOK_DELAY = 30;
 
     public static final String TAG = "BLEService";
     private static final int NEAR_SERVICE_STATUS = 1000;// foreground notification ID
@@ -161,8 +161,7 @@ public class BLEService extends Service {
             case 99:
                 // Removing pending 99 messages first collapses repeated retry requests into one.
                 removeMessages(99);
-                boolean no = initialize();
-                if (no) {
+                if (initialize()) {
                     setCallbackHandler(myHandler);
                     try {
                         if (mBluetoothAdapter != null) {
@@ -213,10 +212,9 @@ public class BLEService extends Service {
                         mPullingThread.start();
                     }
                 } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                    int ble = BluetoothAdapter.STATE_OFF;
-                    ble = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                             BluetoothAdapter.STATE_OFF);
-                    switch (ble) {
+                    switch (state) {
                     // Clearing the address makes the next connect() build a new GATT instead of
                     // reusing the one from before the adapter went off.
                     case BluetoothAdapter.STATE_OFF:
@@ -356,11 +354,10 @@ public class BLEService extends Service {
 
         }
 
-        private void broadcastUpdate(String action, byte[] characteristicdata,
+        private void broadcastUpdate(String action, byte[] data,
                 int key) {
             mBusy = false;
             final Intent intent = new Intent(action);
-            byte[] data = characteristicdata;
 
             if (data != null && data.length > 0) {
                 intent.putExtra("measureResult", data);
@@ -799,15 +796,14 @@ public class BLEService extends Service {
             Log.d("OneData", "onCharacteristicChanged gatt=" + gatt
                     + "characteristic=" + characteristic);
 
-            byte[] data2 = characteristic.getValue();
-            Log.d("OneData", "Value=" + Arrays.toString(data2));
+            byte[] data = characteristic.getValue();
+            Log.d("OneData", "Value=" + Arrays.toString(data));
 
             UUID changeUUID = characteristic.getUuid();
             Log.d("FUCH", "Changed UUID= " + changeUUID);
 
             if (WMEGattAttributes.SERVICE_DATA_ID.equals(changeUUID)) {
 
-                byte[] data = characteristic.getValue();
                 cutdata(data);
             }
             // read OAD notification
@@ -1059,7 +1055,7 @@ public class BLEService extends Service {
     public void onDestroy() {
         Log.d(TAG, "BLEService onDestroy()");
         mTimerChecker.cancel();
-        myHandler.removeMessages(FACEB00K_DELAY);
+        myHandler.removeMessages(FACEBOOK_DELAY);
         myHandler.removeMessages(EMAIL_DELAY);
         myHandler.removeMessages(UPDATE_TIME_DELAY);
         myHandler.removeMessages(GETVERSION_DELAY);
@@ -1405,7 +1401,7 @@ public class BLEService extends Service {
                             public void onCompletion(MediaPlayer arg0) {
                                 getAudioManager().setStreamVolume(
                                         AudioManager.STREAM_MUSIC,
-                                        mVolumeLevel, 1);
+                                        mVolumeLevel, AudioManager.FLAG_SHOW_UI);
                                 mPlayFindMe = false;
                             }
                         });
@@ -1424,7 +1420,7 @@ public class BLEService extends Service {
 
             if (mPlayFindMe) {
                 getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC,
-                        mVolumeLevel, 1);
+                        mVolumeLevel, AudioManager.FLAG_SHOW_UI);
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                     mMediaPlayer.stop();
@@ -1601,13 +1597,12 @@ public class BLEService extends Service {
     /* clear the cache in case being updated the services */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod(
+            Method refresh = gatt.getClass().getMethod(
                     "refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(localBluetoothGatt);
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
@@ -1615,13 +1610,12 @@ public class BLEService extends Service {
 
     public boolean refreshDeviceCache() {
         try {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod(
+            Method refresh = mBluetoothGatt.getClass().getMethod(
                     "refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(localBluetoothGatt);
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(mBluetoothGatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
@@ -1691,8 +1685,7 @@ public class BLEService extends Service {
                 return true;
             } else {
                 rst = false;
-                String mBLEMacAddress = "";
-                mBLEMacAddress = Utility.getSharedPreferenceValue(this,
+                String mBLEMacAddress = Utility.getSharedPreferenceValue(this,
                         "BLE_ADRESS", "");
                 if (TextUtils.isEmpty(mBLEMacAddress)) {
                     LogApp.Logd("Utility Mac=null  stop auto connect");
@@ -1724,7 +1717,7 @@ public class BLEService extends Service {
      * disconnect.
      */
     public boolean isBTConnected() {
-        return (getConnectedBLEdevices() == null) ? false : true;
+        return getConnectedBLEdevices() != null;
     }
 
     /**
