@@ -173,12 +173,12 @@ public class ConfigurationAbout extends Activity implements DialogInterface.OnCl
 	        	Intent errorint = new Intent();
         		errorint.setAction("com.melrolia.customerfeedback.appFeedback");
         		errorint.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        		Bundle bundle1 = new Bundle();
+        		Bundle bundle = new Bundle();
 
-        		bundle1.putString("PKG_NAME", "com.melrolia.near");
-        		bundle1.putInt("CATEGORY_ARRAY", R.array.issueTypes);
-        		bundle1.putString("FILE_PATH", "");
-        		errorint.putExtra("FeedbackSet", bundle1);
+        		bundle.putString("PKG_NAME", "com.melrolia.near");
+        		bundle.putInt("CATEGORY_ARRAY", R.array.issueTypes);
+        		bundle.putString("FILE_PATH", "");
+        		errorint.putExtra("FeedbackSet", bundle);
 
         		try{
                 	startActivity(errorint);

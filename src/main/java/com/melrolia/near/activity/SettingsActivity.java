@@ -320,7 +320,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 101:
+		case SettingsFragment.SHOW_RESET_ALL_SETTINGS_DIALOG:
 			return new AlertDialog.Builder(this)
 			.setIconAttribute(android.R.attr.alertDialogIcon)
 			.setMessage(R.string.reset)
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity {
 
 			}).create();
 			
-		case 102:
+		case SettingsFragment.SHOW_OUT_PUT_DATA_DIALOG:
 			return new AlertDialog.Builder(this)
 			.setIconAttribute(android.R.attr.alertDialogIcon)
 			.setMessage(R.string.outputString)
@@ -379,7 +379,7 @@ public class SettingsActivity extends Activity {
 						doCancelAction();
 					}
 				}).create();
-		case 103:
+		case SettingsFragment.OAD_DIALOG:
 			//OAD Function~~
 
 			try{
@@ -438,13 +438,13 @@ public class SettingsActivity extends Activity {
 							// switch clears this flag (handler cases 105/MSG_DISCONNECT_RESULT), or
 							// until MSG_CONNECT_TIMEOUT clears it.
 							wait_for_reconnect=true;
-							onCreateDialog(104);
+							onCreateDialog(SettingsFragment.OAD_PROCESSING);
 							OADThread oadThread = new OADThread(mContext);
 							oadThread.start();
 						}else if(ConnectToDevice&&NearApplication.getInstance().int_batt_lv>=25){
 							Log.e("OAD", "One Click OAD mode "+firmwareVersion);
 							wait_for_reconnect=true;
-							onCreateDialog(105);
+							onCreateDialog(SettingsFragment.OAD_ACTIVE_ONE_CLICK);
 							OADThread oadThread = new OADThread(mContext);
 							oadThread.start();
 						}else {
@@ -496,7 +496,7 @@ public class SettingsActivity extends Activity {
 					}
 				}).create();
 			}
-		case 104:
+		case SettingsFragment.OAD_PROCESSING:
 			oadProcess_longclick= new ProgressDialog(mContext);
 			oadProcess_longclick.setTitle(getResources().getString(R.string.update));
 			oadProcess_longclick.setMessage(getResources().getString(R.string.active_OAD));
@@ -506,7 +506,7 @@ public class SettingsActivity extends Activity {
 			// broadcast starts programming.
 			Waiting_for_OADmode=true;
 			break;
-		case 105:
+		case SettingsFragment.OAD_ACTIVE_ONE_CLICK:
 			oadProcess_longclick= new ProgressDialog(mContext);
 			oadProcess_longclick.setTitle(getResources().getString(R.string.update));
 			oadProcess_longclick.setMessage(getResources().getString(R.string.OAD_processing));
