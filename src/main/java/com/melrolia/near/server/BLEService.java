@@ -1609,16 +1609,7 @@ public class BLEService extends Service {
     }
 
     public boolean refreshDeviceCache() {
-        try {
-            Method refresh = mBluetoothGatt.getClass().getMethod(
-                    "refresh");
-            if (refresh != null) {
-                return (Boolean) refresh.invoke(mBluetoothGatt);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "An exception occured while refreshing device");
-        }
-        return false;
+        return refreshDeviceCache(mBluetoothGatt);
     }
 
     /**
